@@ -1,0 +1,17 @@
+package pt.bratevex.dif.presentation.renderers.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at runtime so the value can be read by reflection from the annotated type.
+ */
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface AllowedChannels {
+	
+	public String value();
+	
+}

@@ -1,0 +1,8 @@
+package pt.bratevex.dif.presentation.restfull;
+
+/**
+ * Empty base for RESTful responses.
+ */
+public abstract class AbstractRestfullResponse implements IRestfullResponse {
+	
+}

@@ -1,0 +1,8 @@
+package pt.bratevex.dif.presentation.restfull;
+
+/**
+ * Marker type for RESTful responses.
+ */
+public interface IRestfullResponse {
+	
+}

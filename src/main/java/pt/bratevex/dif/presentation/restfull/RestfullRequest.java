@@ -1,0 +1,8 @@
+package pt.bratevex.dif.presentation.restfull;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class RestfullRequest {
+	
+}
