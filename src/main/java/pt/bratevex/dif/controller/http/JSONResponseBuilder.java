@@ -121,6 +121,14 @@ public class JSONResponseBuilder {
 		return "" + Boolean.toString(value) + "";
 	}
 
+	/**
+	 * Builds the JSON of a map or bean, leaving out null values.
+	 */
+	public static String buildJSONResponse(Object value) {
+
+		return buildJSONResponse(value, true);
+	}
+
 	public static String buildJSONResponse(Map<String, Object> map, boolean purgeNulls) {
 
 		return JSONObject.fromObject(map, purgeNulls ? jsonConfigNoNulls : jsonConfigWithNulls).toString();

@@ -164,12 +164,12 @@ public class RESTHttpServletRequestWrapper extends HttpServletRequestWrapper {
 	}
 	
 	@Override
-	public Enumeration<?> getParameterNames() {
+	public Enumeration<String> getParameterNames() {
 		
 		if(overridenParameters != null){
 			if( (this.extraParamsModeActive) || (!this.requestContainsStage())){
 				// Names present in both sources appear twice in the enumeration.
-				List<?> keys = Collections.list(super.getParameterNames());
+				List<String> keys = Collections.list(super.getParameterNames());
 				keys.addAll(overridenParameters.keySet());
 				return Collections.enumeration(keys);				
 			}

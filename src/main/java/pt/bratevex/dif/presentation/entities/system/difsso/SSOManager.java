@@ -102,7 +102,7 @@ public class SSOManager {
      */
     public SSOToken getTokenByID(String id) {
 
-        SSOToken token = tokens.get(id);
+        SSOToken token = id == null ? null : tokens.get(id);
 
         try {
             if (token.isExpired()) {

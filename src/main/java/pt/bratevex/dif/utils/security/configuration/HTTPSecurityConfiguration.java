@@ -1,4 +1,4 @@
-package pt.bratevex.dif.utils.security;
+package pt.bratevex.dif.utils.security.configuration;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -20,7 +20,7 @@ public class HTTPSecurityConfiguration {
 	private static HTTPSecurityConfiguration	instance;
 
 	@ConfigIgnore
-	public static HTTPSecurityConfiguration getInstance() throws Exception {
+	public static HTTPSecurityConfiguration getInstance() {
 
 		if (instance == null) {
 			try {
@@ -43,6 +43,7 @@ public class HTTPSecurityConfiguration {
 	private Boolean	xssParameterSanitization;
 	private String	xssParameterSanitizationAPI;
 	private String	xssProtection;
+	private Boolean	xssParameterSanitizationUnescapeHTMLWhiteListCharacters;
 
 	public void applyHTTPSecurityHeaders(HttpServletResponse httpResponse) {
 
@@ -93,6 +94,12 @@ public class HTTPSecurityConfiguration {
 		return xssParameterSanitizationAPI;
 	}
 
+	@ConfigDefault("false")
+	public Boolean getXssParameterSanitizationUnescapeHTMLWhiteListCharacters() {
+
+		return xssParameterSanitizationUnescapeHTMLWhiteListCharacters;
+	}
+
 	@ConfigDefault("1; mode=block")
 	public String getXssProtection() {
 
@@ -139,6 +146,11 @@ public class HTTPSecurityConfiguration {
 	public void setXssParameterSanitizationAPI(String xssParameterSanitizationAPI) {
 
 		this.xssParameterSanitizationAPI = xssParameterSanitizationAPI;
+	}
+
+	public void setXssParameterSanitizationUnescapeHTMLWhiteListCharacters(Boolean xssParameterSanitizationUnescapeHTMLWhiteListCharacters) {
+
+		this.xssParameterSanitizationUnescapeHTMLWhiteListCharacters = xssParameterSanitizationUnescapeHTMLWhiteListCharacters;
 	}
 
 	public void setXssProtection(String xssProtection) {

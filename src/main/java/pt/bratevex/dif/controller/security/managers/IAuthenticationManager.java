@@ -1,0 +1,17 @@
+package pt.bratevex.dif.controller.security.managers;
+
+import pt.bratevex.dif.controller.security.objects.IDIFUser;
+import pt.bratevex.dif.exception.security.IdentityManagerException;
+
+/**
+ * Logs users in and out of sessions.
+ */
+public interface IAuthenticationManager {
+
+	/**
+	 * @return the user, or null when the user ID and password do not match
+	 */
+	public IDIFUser logIn(String sessionID, String userID, String password) throws IdentityManagerException;
+
+	public void logOut(String sessionID);
+}

@@ -1,0 +1,42 @@
+package pt.bratevex.dif.controller.security.managers.impl;
+
+import java.util.Set;
+
+import pt.bratevex.dif.controller.security.managers.IAuthorizationManager;
+import pt.bratevex.dif.controller.security.objects.IDIFUser;
+import pt.bratevex.dif.dem.interfaces.IStage;
+import pt.bratevex.dif.exception.security.IdentityManagerException;
+
+/**
+ * Stages are public unless the identity file lists them as "stage.&lt;stage id in lower
+ * case&gt;.groups" with the groups (separated by commas) they are open to.
+ */
+public class AuthorizationManagerFileImpl implements IAuthorizationManager {
+
+	private Set<String> getStageGroups(IStage stage) {
+		return IdentityManagerFileImpl.toSet(IdentityManagerFileImpl.readIdentityFile().getProperty("stage." + stage.getID().toLowerCase() + ".groups"));
+	}
+
+	public boolean hasAccessPublic(IStage stage) {
+		return IdentityManagerFileImpl.readIdentityFile().getProperty("stage." + stage.getID().toLowerCase() + ".groups") == null;
+	}
+
+	public boolean hasAccessUser(IDIFUser user, IStage stage) {
+		if (hasAccessPublic(stage)) {
+			return true;
+		}
+		if (user == null) {
+			return false;
+		}
+		try {
+			for (String group : getStageGroups(stage)) {
+				if (user.getGroupIDs().contains(group)) {
+					return true;
+				}
+			}
+		} catch (IdentityManagerException e) {
+			return false;
+		}
+		return false;
+	}
+}

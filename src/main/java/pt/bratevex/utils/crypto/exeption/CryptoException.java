@@ -1,0 +1,21 @@
+package pt.bratevex.utils.crypto.exeption;
+
+/**
+ * Failure while encrypting or decrypting.
+ */
+public class CryptoException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public CryptoException(String message) {
+		super(message);
+	}
+
+	public CryptoException(Throwable cause) {
+		super(cause);
+	}
+
+	public CryptoException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
