@@ -134,7 +134,9 @@ public class StageClassEnhancer implements IClassEnhancer {
 		} catch (Exception e) {
 			DIFCodeGenerationException exception = new DIFCodeGenerationException(e);
 			exception.addToExceptionContext("Original Class Name", stageClass.getName());
-			exception.addToExceptionContext("Generated source", context.getClassEnhancements().get(CGAncillaries.STAGE_INSTANCE_ID).getMethodEnhancements().toString());
+			for (ClassMethodEnhancement method : context.getClassEnhancements().get(CGAncillaries.STAGE_INSTANCE_ID).getMethodEnhancements().values()) {
+				exception.addToExceptionContext("Generated " + method.getMethodName(), method.getSource());
+			}
 			throw exception;
 		}
 	}

@@ -11,6 +11,7 @@ import pt.bratevex.dif.dem.interfaces.IDIFAPI;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
 import pt.bratevex.dif.utils.logging.DIFLogger;
 import pt.bratevex.log.LogLevel;
+import pt.bratevex.utils.config.IConfigurations;
 
 /**
  * Starts the framework: builds the IoC registry, reads the configurations, registers the entities
@@ -30,8 +31,9 @@ public class DIFInitializer {
 		try {
 			DIFIoCRegistry registry = DIFIoCRegistry.getRegistry();
 			if (readConfigurations) {
-				DIFGeneralConfigurationParameters.getInstance();
-				DIFStartupConfiguration.getDeveloperMode();
+				IConfigurations configurations = registry.getImplementation(IConfigurations.class);
+				configurations.readConfiguration(DIFGeneralConfigurationParameters.class);
+				configurations.readConfiguration(DIFStartupConfiguration.class);
 			}
 			if (registerEntities) {
 				IDEMRegistrator registrator = registry.getImplementation(IDEMRegistrator.class);

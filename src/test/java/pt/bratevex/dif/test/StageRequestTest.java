@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -14,6 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pt.bratevex.dif.dem.managers.impl.UsageIssuesManagerImpl;
+import pt.bratevex.dif.utils.logging.DIFLoggerInterceptorImpl;
+import pt.bratevex.dif.utils.logging.LoggingConfiguration;
 
 /**
  * J1 (page requests), J2 (AJAX events), J3 (form events), J4 (DDM session).
@@ -60,6 +64,19 @@ public class StageRequestTest {
 		response = WebAppTestSupport.newClient().send(HttpRequest.newBuilder(URI.create(WebAppTestSupport.url("/page/TestHome"))).header("Accept-Language", "en").build(),
 				HttpResponse.BodyHandlers.ofString());
 		assertTrue(response.body().contains("language=en"), response.body());
+	}
+
+	@Test
+	void requestSwitchesTurnLoggingPerformanceAndEmbeddedModeOnAndOff() throws Exception {
+		HttpClient client = WebAppTestSupport.newClient();
+		String body = WebAppTestSupport.get(client, "/page/TestHome?logme=on&logmodel=on&logperformance=on&embeddedModeKey=EMBEDDED_MODE_KEY_PLACEHOLDER").body();
+		assertTrue(body.contains("embedded=true") && body.contains("performance=true"), body);
+		assertTrue(DIFLoggerInterceptorImpl.isStageInterceptable("TestHome"));
+		assertTrue(new String(Files.readAllBytes(new File(WebAppTestSupport.configFolder(), "dif2.properties").toPath())).contains("Logging/debugModel=true"));
+		body = WebAppTestSupport.get(client, "/page/TestHome?logme=off&logmodel=off&logperformance=off&embeddedModeKey=other").body();
+		assertTrue(body.contains("embedded=false") && body.contains("performance=false"), body);
+		assertFalse(DIFLoggerInterceptorImpl.isStageInterceptable("TestHome"));
+		assertFalse(LoggingConfiguration.getInstance().getDebugModel());
 	}
 
 	@Test

@@ -3,11 +3,13 @@ package pt.bratevex.dif.controller.http;
 import com.google.inject.Inject;
 import com.newrelic.api.agent.Trace;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -38,6 +40,7 @@ import pt.bratevex.dif.dem.objects.parameters.types.StringArrayParameter;
 import pt.bratevex.dif.exception.controller.ControllerException;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
 import pt.bratevex.dif.listeners.objects.RESTHttpServletRequestWrapper;
+import pt.bratevex.dif.presentation.ajax.JSONFileUploadResponse;
 import pt.bratevex.dif.presentation.config.PresentationConfiguration;
 import pt.bratevex.dif.startup.DIFGeneralConfigurationParameters;
 import pt.bratevex.dif.startup.DIFStartupConfiguration;
@@ -548,6 +551,16 @@ public class ChALHTTPImpl extends AbstractChAL<HttpServletRequest, HttpServletRe
 										}
 
 										difRequest.addParameter(parameterName, doc);
+
+										// an AJAX upload (the "files" path) also hands the file and its uuid to JSONFileUploadResponse
+										if (originalRequestWrapper.isAJAX()) {
+											String uuid = UUID.randomUUID().toString();
+											File file = new File(new File(System.getProperty("java.io.tmpdir"), uuid), originalFileName);
+											file.getParentFile().mkdirs();
+											fileItem.write(file);
+											difRequest.addParameter(JSONFileUploadResponse.FILE_ATTRIBUTE_ID, file);
+											difRequest.addParameter(JSONFileUploadResponse.UUID_ATTRIBUTE_ID, uuid);
+										}
 									}
 
 								}

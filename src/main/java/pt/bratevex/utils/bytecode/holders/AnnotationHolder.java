@@ -11,6 +11,17 @@ import java.util.Objects;
  */
 public class AnnotationHolder {
 
+	/**
+	 * @return holders of the annotations, by the annotation types' fully qualified names
+	 */
+	public static Map<String, AnnotationHolder> getHolders(Annotation[] annotations) {
+		Map<String, AnnotationHolder> holders = new LinkedHashMap<String, AnnotationHolder>();
+		for (Annotation annotation : annotations) {
+			holders.put(annotation.annotationType().getName(), new AnnotationHolder(annotation));
+		}
+		return holders;
+	}
+
 	private final Map<String, AnnotationMemberValueHolder> members = new LinkedHashMap<String, AnnotationMemberValueHolder>();
 	private final String name;
 

@@ -1,8 +1,6 @@
 package pt.bratevex.utils.bytecode.holders;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -10,7 +8,7 @@ import java.util.Map;
  */
 public class AttributeHolder {
 
-	private final Map<String, AnnotationHolder> annotations = new LinkedHashMap<String, AnnotationHolder>();
+	private final Map<String, AnnotationHolder> annotations;
 	private final String name;
 	private final String parentClassName;
 	private final String type;
@@ -19,9 +17,7 @@ public class AttributeHolder {
 		this.name = field.getName();
 		this.type = field.getType().getName();
 		this.parentClassName = field.getDeclaringClass().getName();
-		for (Annotation annotation : field.getAnnotations()) {
-			annotations.put(annotation.annotationType().getName(), new AnnotationHolder(annotation));
-		}
+		this.annotations = AnnotationHolder.getHolders(field.getAnnotations());
 	}
 
 	public Map<String, AnnotationHolder> getAnnotations() {

@@ -1,8 +1,6 @@
 package pt.bratevex.utils.bytecode.holders;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -33,7 +31,7 @@ public class MethodHolder {
 		return "L" + type.getName().replace('.', '/') + ";";
 	}
 
-	private final Map<String, AnnotationHolder> annotations = new LinkedHashMap<String, AnnotationHolder>();
+	private final Map<String, AnnotationHolder> annotations;
 	private final String name;
 	private final String parentClassName;
 	private final String signature;
@@ -46,9 +44,7 @@ public class MethodHolder {
 			builder.append(descriptor(parameter));
 		}
 		this.signature = builder.append(")").append(descriptor(method.getReturnType())).toString();
-		for (Annotation annotation : method.getAnnotations()) {
-			annotations.put(annotation.annotationType().getName(), new AnnotationHolder(annotation));
-		}
+		this.annotations = AnnotationHolder.getHolders(method.getAnnotations());
 	}
 
 	/**

@@ -11,6 +11,7 @@ import pt.bratevex.dif.dem.annotations.stage.InjectMessages;
 import pt.bratevex.dif.dem.annotations.stage.View;
 import pt.bratevex.dif.dem.managers.IDEMManager;
 import pt.bratevex.dif.utils.monitoring.DIFMonitoringFilter;
+import pt.bratevex.dif.utils.performance.PerformanceManager;
 
 import com.google.inject.Inject;
 
@@ -51,6 +52,8 @@ public class TestHome {
 		context.addStageResult("appTag", context.getApplicationTag());
 		context.addStageResult("monitor", context.getSession().getAttribute(DIFMonitoringFilter.CLEAR_FOR_ACCESS));
 		context.addStageResult("injected", demManager != null);
+		context.addStageResult("embedded", context.getSession().getAttribute("isEmbeddedMode"));
+		context.addStageResult("performance", PerformanceManager.getMetrics().isPerformanceMonitoringEnabled(context.getSession()));
 		context.addStageResult("application", context.getRequest().getStageProxy().getService().getApplication().getID());
 	}
 }

@@ -26,8 +26,12 @@ public class MessageManagerImpl implements IMessageManager {
 	private final Map<String, MessageList> cache = new ConcurrentHashMap<String, MessageList>();
 
 	public MessageList collectEntityMessagesFromRepository(String entityID) throws ResourceNotFoundException {
-		if (TemplateUtils.getTemplateStream("messages/" + entityID + ".properties") == null) {
-			throw new ResourceNotFoundException("There are no messages for " + entityID);
+		try (InputStream in = TemplateUtils.getTemplateStream("messages/" + entityID + ".properties")) {
+			if (in == null) {
+				throw new ResourceNotFoundException("There are no messages for " + entityID);
+			}
+		} catch (IOException e) {
+			throw new ResourceNotFoundException("Could not read the messages of " + entityID, e);
 		}
 		return getMessageList(entityID);
 	}

@@ -19,7 +19,7 @@ public class StageParameters {
 	public IParameter<?> addStageParameter(Class<?> parameterClass, String id, ParameterScope scope, String defaultValue, String constraints) {
 		try {
 			AbstractParameter<?> parameter = (AbstractParameter<?>) parameterClass.getDeclaredConstructor().newInstance();
-			parameter.initialize(id, scope, constraints);
+			parameter.initialize(id, scope, defaultValue, constraints);
 			parameters.put(id, parameter);
 			return parameter;
 		} catch (ReflectiveOperationException e) {

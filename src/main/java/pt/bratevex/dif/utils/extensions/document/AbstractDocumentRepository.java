@@ -2,6 +2,7 @@ package pt.bratevex.dif.utils.extensions.document;
 
 import java.io.UnsupportedEncodingException;
 
+import pt.bratevex.dif.dem.Entity;
 import pt.bratevex.dif.utils.http.HttpUtils;
 import pt.bratevex.utils.crypto.exeption.CryptoException;
 import pt.bratevex.utils.crypto.impl.EncryptorBase64Impl;
@@ -20,7 +21,7 @@ public abstract class AbstractDocumentRepository implements IDocumentRepositoryM
 		return encryptor.encrypt(String.valueOf(documentID));
 	}
 
-	public String getCategoryIDForContext(pt.bratevex.dif.dem.Entity entity, String entityID) {
+	public String getCategoryIDForContext(Entity entity, String entityID) {
 		return entity.name().toLowerCase() + ":" + entityID;
 	}
 }

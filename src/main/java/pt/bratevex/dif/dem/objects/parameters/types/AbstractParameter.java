@@ -23,6 +23,7 @@ import pt.bratevex.utils.config.ConfigurationException;
 public abstract class AbstractParameter<T> implements IParameter<T> {
 
 	private final List<AbstractParameterConstraint> constraints = new ArrayList<AbstractParameterConstraint>();
+	private String defaultValue;
 	private String formLinked;
 	private String id;
 	private ParameterScope scope = ParameterScope.REQUEST;
@@ -79,8 +80,12 @@ public abstract class AbstractParameter<T> implements IParameter<T> {
 		return value != null;
 	}
 
-	public void initialize(String id, ParameterScope scope, String constraintDefinitions) {
+	/**
+	 * @param defaultValue the value the parameter takes when the request has none, or null
+	 */
+	public void initialize(String id, ParameterScope scope, String defaultValue, String constraintDefinitions) {
 		this.id = id;
+		this.defaultValue = defaultValue;
 		this.scope = scope == null ? ParameterScope.REQUEST : scope;
 		addConstraints(constraintDefinitions);
 		addConstraints(automaticConstraints());
@@ -91,6 +96,9 @@ public abstract class AbstractParameter<T> implements IParameter<T> {
 	@SuppressWarnings("unchecked")
 	public ParameterErrorList refreshParameterValue(IStageInstance stageInstance) throws ConfigurationException, ParameterException {
 		Object requestValue = stageInstance.getContext().getRequest().getParameter(id);
+		if (requestValue == null) {
+			requestValue = defaultValue;
+		}
 		if (requestValue == null) {
 			return setValue(null, stageInstance, true);
 		} else if (getSupportedClasses().contains(requestValue.getClass().getCanonicalName())) {
