@@ -2,6 +2,7 @@ package pt.bratevex.dif.test;
 
 import pt.bratevex.dif.dem.config.IDEMRegistrator;
 import pt.bratevex.dif.dem.config.IEntityRegistration;
+import pt.bratevex.dif.presentation.assets.IAssetProvider;
 import pt.bratevex.utils.ioc.modules.IIoCModule;
 import pt.bratevex.utils.ioc.modules.IoCBinder;
 
@@ -19,5 +20,6 @@ public class TestModule implements IIoCModule {
 
 	public void configure(IoCBinder binder) {
 		binder.bind(IEntityRegistration.class, TestEntities.class).withId("TestEntities");
+		binder.bind(IAssetProvider.class, TestAssetProvider.class).withId("TestAssets");
 	}
 }

@@ -98,11 +98,12 @@ public class CertificateManager {
 			if (instance.certificateCache != null) {
 
 				// Iterate and initialize each certificate configuration
-				for (DigitalCertificateConfiguration conf : instance.certificateCache.values()) {
+				for (Map.Entry<String, DigitalCertificateConfiguration> entry : instance.certificateCache.entrySet()) {
 
 					// Initializing here loads each keystore from disk up front. A configuration
 					// without a path or password is left uninitialized rather than failing.
-					conf.initialize();
+					entry.getValue().setId(entry.getKey());
+					entry.getValue().initialize();
 				}
 			}
 		}

@@ -66,11 +66,11 @@ public class FreemarkerDocument {
 	}
 
 	/**
-	 * @return the rendered document as UTF-8
+	 * @return the rendered document in ISO-8859-1, the charset the document responses declare
 	 */
 	public ByteArrayOutputStream exportAsOutputStream() throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
+		Writer writer = new OutputStreamWriter(out, StandardCharsets.ISO_8859_1);
 		try {
 			template.process(properties, writer);
 		} catch (TemplateException e) {

@@ -1,0 +1,187 @@
+package pt.bratevex.dif.utils.pdf;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfSignatureAppearance;
+
+import pt.bratevex.dif.ioc.DIFIoCRegistry;
+import pt.bratevex.dif.test.WebAppTestSupport;
+import pt.bratevex.dif.utils.extensions.document.DocumentRepositoryEntry;
+import pt.bratevex.dif.utils.identitycard.IdentityCardUtils;
+import pt.bratevex.log.LogLevel;
+import pt.bratevex.utils.config.IConfigurations;
+
+/**
+ * J17: signing and checking PDFs with certificates from keystores made here by keytool.
+ */
+public class PdfSigningTest {
+
+	private static final String SECTION = CertificateManager.SECTION_ID;
+	private static final String[] OWN_SECTIONS = { SECTION, SECTION + "/j17jks", SECTION + "/j17bad" };
+
+	@TempDir
+	static Path dir;
+
+	private static String keystore(String file, String type, String cn, String storePass, String keyPass) throws Exception {
+		String path = dir.resolve(file).toString();
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "signer", "-keyalg", "RSA",
+				"-keysize", "2048", "-validity", "30", "-dname", "CN=" + cn + ", O=Bratevex, C=PT", "-storetype", type, "-keystore", path, "-storepass", storePass,
+				"-keypass", keyPass).inheritIO().start();
+		assertEquals(0, p.waitFor());
+		return path;
+	}
+
+	private static void store(String section, String path, String password, String type, String reason) throws Exception {
+		DigitalCertificateConfiguration conf = new DigitalCertificateConfiguration();
+		conf.setPath(path);
+		conf.setPassword(password);
+		conf.setType(type);
+		conf.setReason(reason);
+		DIFIoCRegistry.get(IConfigurations.class).writeConfiguration(CertificateManager.CONFIG_ID, section, conf);
+	}
+
+	@BeforeAll
+	static void configure() throws Exception {
+		WebAppTestSupport.configFolder();
+		store(SECTION, keystore("default.p12", "PKCS12", "J17 Signer", "j17pass", "j17pass"), "j17pass", "PKCS12", "J17 reason");
+		store(SECTION + "/j17jks", keystore("other.jks", "JKS", "J17 Other", "j17jks", "j17jks"), "j17jks", "JKS", null);
+		// The key password differs from the keystore's, so the key cannot be read to sign.
+		store(SECTION + "/j17bad", keystore("bad.jks", "JKS", "J17 Bad", "j17store", "j17key"), "j17store", "JKS", null);
+		new DigitalCertificateConfiguration().cleanCache();
+	}
+
+	@AfterAll
+	static void forget() throws Exception {
+		for (String section : OWN_SECTIONS) {
+			DIFIoCRegistry.get(IConfigurations.class).writeConfiguration(CertificateManager.CONFIG_ID, section, new DigitalCertificateConfiguration());
+		}
+		new DigitalCertificateConfiguration().cleanCache();
+	}
+
+	private static float[] signatureBox(byte[] pdf) throws Exception {
+		PdfReader reader = new PdfReader(pdf);
+		return reader.getAcroFields().getFieldPositions((String) reader.getAcroFields().getSignatureNames().get(0));
+	}
+
+	private static DocumentRepositoryEntry doc(byte[] bytes) {
+		DocumentRepositoryEntry entry = new DocumentRepositoryEntry();
+		entry.setBytes(bytes);
+		return entry;
+	}
+
+	@Test
+	void signsInvisiblyAndValidatesWithTheDefaultCertificate() throws Exception {
+		CertificateManager manager = CertificateManager.getInstance();
+		byte[] pdf = CertificateManager.createDummyPDF().toByteArray();
+		byte[] signed = manager.signPDF(pdf).toByteArray();
+
+		assertTrue(manager.validateSignature(signed));
+		assertArrayEquals(new float[] { 1, 0, 0, 0, 0 }, signatureBox(signed));
+		assertEquals(PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED, new PdfReader(signed).getCertificationLevel());
+		byte[] allowing = manager.signPDF(pdf, true).toByteArray();
+		assertEquals(PdfSignatureAppearance.CERTIFIED_FORM_FILLING_AND_ANNOTATIONS, new PdfReader(allowing).getCertificationLevel());
+		assertTrue(manager.validateSignature(allowing));
+		assertTrue(manager.getDefaultCertificateAvailable());
+		assertEquals("J17 Signer", manager.getDefaultCertificateData().get("Issue To \"CN\""));
+	}
+
+	@Test
+	void alteredOrUnsignedPdfIsNotValid() throws Exception {
+		CertificateManager manager = CertificateManager.getInstance();
+		byte[] pdf = CertificateManager.createDummyPDF().toByteArray();
+		String signed = new String(manager.signPDF(pdf).toByteArray(), StandardCharsets.ISO_8859_1);
+		assertTrue(signed.contains("(J17 reason)"));
+
+		assertFalse(manager.validateSignature(signed.replace("(J17 reason)", "(J17 season)").getBytes(StandardCharsets.ISO_8859_1)));
+		assertFalse(manager.validateSignature(pdf));
+	}
+
+	@Test
+	void savedConfigurationIsReadBackAndSignsVisibly() throws Exception {
+		CertificateManager manager = CertificateManager.getInstance();
+		manager.saveConfiguration("j17jks", "", null, true, 10d, 20d, 150d, 60d, "j17@example.org", "J17 saved", "Lisboa");
+
+		DigitalCertificateConfiguration saved = DIFIoCRegistry.get(IConfigurations.class).readConfiguration(CertificateManager.CONFIG_ID, SECTION + "/j17jks",
+				DigitalCertificateConfiguration.class);
+		assertEquals(dir.resolve("other.jks").toString(), saved.getPath());
+		assertEquals(Boolean.TRUE, saved.getShowSignature());
+		assertEquals(20d, saved.getLowerLeftY());
+		assertEquals("J17 saved", saved.getReason());
+
+		byte[] signed = manager.signPDF(CertificateManager.createDummyPDF().toByteArray(), "j17jks").toByteArray();
+		assertArrayEquals(new float[] { 1, 10, 20, 150, 60 }, signatureBox(signed));
+		assertTrue(manager.validateSignature(signed, "j17jks"));
+		// Another signer is not trusted by the default certificate's chain.
+		assertFalse(manager.validateSignature(signed));
+		assertEquals("J17 Other", manager.getCertificateData("j17jks").get("Issue To \"CN\""));
+	}
+
+	@Test
+	void unusableCertificateIsReportedNotValid() throws Exception {
+		CertificateManager manager = CertificateManager.getInstance();
+		assertFalse(manager.getCertificateAvailable("j17bad"));
+		assertTrue(manager.getCertificateAvailable("j17jks"));
+
+		List<String> logged = new ArrayList<>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				logged.add(record.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		Logger.getLogger("DIF").addHandler(handler);
+		try {
+			manager.verifyAllCertificates(LogLevel.WARN);
+		} finally {
+			Logger.getLogger("DIF").removeHandler(handler);
+		}
+		assertTrue(logged.contains("The 'j17bad' digital certificate is not valid!"), logged.toString());
+		assertFalse(logged.contains("The 'j17jks' digital certificate is not valid!"));
+		assertFalse(logged.contains("The default digital certificate is not valid!"));
+	}
+
+	@Test
+	void pdfUtilsSignsWithTheDefaultCertificate() throws Exception {
+		byte[] pdf = PDFUtils.createDummyPDF().toByteArray();
+		assertTrue(PDFUtils.validateSignature(PDFUtils.signPDF(pdf).toByteArray()));
+
+		byte[] visible = PDFUtils.signPDF(pdf, true, "J17", null, null, null, null, null, null).toByteArray();
+		assertArrayEquals(new float[] { 1, 100, 100, 200, 200 }, signatureBox(visible));
+		assertTrue(PDFUtils.validateSignature(visible));
+		assertTrue(PDFUtils.getCertificateAvailable());
+		assertEquals("J17 Signer", PDFUtils.getCertificateData().get("Issue To \"CN\""));
+	}
+
+	@Test
+	void identityCardCheckAcceptsOnlyASignedCopyOfTheOriginal() throws Exception {
+		byte[] original = PDFUtils.createDummyPDF().toByteArray();
+		byte[] another = CertificateManager.createDummyPDF().toByteArray();
+		CertificateManager manager = CertificateManager.getInstance();
+
+		assertTrue(IdentityCardUtils.validateDocument(doc(original), doc(manager.signPDF(original).toByteArray()), "en"));
+		Exception different = assertThrows(Exception.class,
+				() -> IdentityCardUtils.validateDocument(doc(original), doc(manager.signPDF(another).toByteArray()), "en"));
+		assertEquals("The signed document's content differs from the original", different.getMessage());
+		Exception unsigned = assertThrows(Exception.class, () -> IdentityCardUtils.validateDocument(doc(original), doc(original), "en"));
+		assertEquals("The document has no new signature", unsigned.getMessage());
+	}
+}
