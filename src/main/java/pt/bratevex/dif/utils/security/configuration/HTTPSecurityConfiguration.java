@@ -94,7 +94,11 @@ public class HTTPSecurityConfiguration {
 		return xssParameterSanitizationAPI;
 	}
 
-	@ConfigDefault("false")
+	/**
+	 * When true, the characters of a white list that the HTML sanitizer escapes ("&amp;", "=", "@",
+	 * quotes...) are given back to the sanitized values; "&lt;" and "&gt;" stay escaped.
+	 */
+	@ConfigDefault("true")
 	public Boolean getXssParameterSanitizationUnescapeHTMLWhiteListCharacters() {
 
 		return xssParameterSanitizationUnescapeHTMLWhiteListCharacters;
