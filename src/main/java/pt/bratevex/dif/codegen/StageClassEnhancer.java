@@ -58,18 +58,18 @@ public class StageClassEnhancer implements IClassEnhancer {
 	private void addSourceCode(ClassEnhancementContext context, boolean primary) throws Exception {
 		for (Class<?> clazz = stageClass; clazz != null && clazz != Object.class; clazz = clazz.getSuperclass()) {
 			for (Field field : clazz.getDeclaredFields()) {
+				AttributeHolder attribute = new AttributeHolder(field);
 				for (Annotation annotation : field.getAnnotations()) {
 					DEMAnnotationLogic logic = getLogic(annotation.annotationType());
 					if (logic.isPrimary() == primary) {
-						AttributeHolder attribute = new AttributeHolder(field);
 						logic.addSourceCodeForAnnotation(this, context, attribute.getAnnotations().get(annotation.annotationType().getName()), attribute);
 					}
 				}
 			}
 			for (Method method : clazz.getDeclaredMethods()) {
+				MethodHolder holder = new MethodHolder(method);
 				for (Annotation annotation : method.getAnnotations()) {
 					DEMAnnotationLogic logic = getLogic(annotation.annotationType());
-					MethodHolder holder = new MethodHolder(method);
 					if (logic.isPrimary() == primary && logic.validateUsage(holder)) {
 						logic.addSourceCodeForAnnotation(context, holder.getAnnotations().get(annotation.annotationType().getName()), holder);
 					}

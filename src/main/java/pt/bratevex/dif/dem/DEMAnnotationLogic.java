@@ -18,12 +18,10 @@ import pt.bratevex.utils.inspection.exception.ResourceNotFoundException;
 public class DEMAnnotationLogic {
 
 	private final String annotationFQName;
-	private final String annotationName;
 	private final boolean isPrimary;
 
 	public DEMAnnotationLogic(String annotationFQName, String annotationName, boolean isPrimary) {
 		this.annotationFQName = annotationFQName;
-		this.annotationName = annotationName;
 		this.isPrimary = isPrimary;
 	}
 
@@ -62,14 +60,6 @@ public class DEMAnnotationLogic {
 			return "{" + ViewObject.class.getName() + " view = " + call + "; return view == null ? this.getDefaultView() : view;}";
 		}
 		return "{" + call + "; return this.getDefaultView();}";
-	}
-
-	public String getAnnotationFQName() {
-		return annotationFQName;
-	}
-
-	public String getAnnotationName() {
-		return annotationName;
 	}
 
 	public boolean isPrimary() {

@@ -24,22 +24,32 @@ public class PropertiesConfigurationsImpl extends AbstractConfigurationsImpl {
 		return new File(System.getProperty(CONFIG_FOLDER_PROPERTY, "config"));
 	}
 
+	/**
+	 * @return the values of a UTF-8 properties file of the configuration folder, none when there is
+	 *         no such file
+	 */
+	public static Properties readConfigFile(String fileName) throws IOException {
+		Properties values = new Properties();
+		File file = new File(getConfigFolder(), fileName);
+		if (file.exists()) {
+			try (InputStream in = new FileInputStream(file)) {
+				values.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+			}
+		}
+		return values;
+	}
+
 	private File getStoreFile(String configID) {
 		return new File(getConfigFolder(), configID + ".properties");
 	}
 
 	@Override
 	protected synchronized Properties readStore(String configID) throws ConfigurationException {
-		Properties values = new Properties();
-		File file = getStoreFile(configID);
-		if (file.exists()) {
-			try (InputStream in = new FileInputStream(file)) {
-				values.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-			} catch (IOException e) {
-				throw new ConfigurationException("Could not read " + file, e);
-			}
+		try {
+			return readConfigFile(configID + ".properties");
+		} catch (IOException e) {
+			throw new ConfigurationException("Could not read " + getStoreFile(configID), e);
 		}
-		return values;
 	}
 
 	@Override

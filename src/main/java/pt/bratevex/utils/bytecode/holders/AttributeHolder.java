@@ -10,13 +10,9 @@ public class AttributeHolder {
 
 	private final Map<String, AnnotationHolder> annotations;
 	private final String name;
-	private final String parentClassName;
-	private final String type;
 
 	public AttributeHolder(Field field) {
 		this.name = field.getName();
-		this.type = field.getType().getName();
-		this.parentClassName = field.getDeclaringClass().getName();
 		this.annotations = AnnotationHolder.getHolders(field.getAnnotations());
 	}
 
@@ -26,13 +22,5 @@ public class AttributeHolder {
 
 	public String getName() {
 		return name;
-	}
-
-	public String getParentClassName() {
-		return parentClassName;
-	}
-
-	public String getType() {
-		return type;
 	}
 }

@@ -26,14 +26,11 @@ public class MessageManagerImpl implements IMessageManager {
 	private final Map<String, MessageList> cache = new ConcurrentHashMap<String, MessageList>();
 
 	public MessageList collectEntityMessagesFromRepository(String entityID) throws ResourceNotFoundException {
-		try (InputStream in = TemplateUtils.getTemplateStream("messages/" + entityID + ".properties")) {
-			if (in == null) {
-				throw new ResourceNotFoundException("There are no messages for " + entityID);
-			}
-		} catch (IOException e) {
-			throw new ResourceNotFoundException("Could not read the messages of " + entityID, e);
+		MessageList list = getMessageList(entityID);
+		if (list.isEmpty()) {
+			throw new ResourceNotFoundException("There are no messages for " + entityID);
 		}
-		return getMessageList(entityID);
+		return list;
 	}
 
 	public MessageList getMessageList(String messageListID) {

@@ -25,6 +25,10 @@ public class MessageList {
 		translations.getTranslations().put(message.getLanguage(), message);
 	}
 
+	public boolean isEmpty() {
+		return messages.isEmpty();
+	}
+
 	/**
 	 * @return the translations of a message, empty when there is no such message
 	 */

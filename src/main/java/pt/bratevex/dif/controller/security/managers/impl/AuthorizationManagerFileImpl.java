@@ -1,7 +1,5 @@
 package pt.bratevex.dif.controller.security.managers.impl;
 
-import java.util.Set;
-
 import pt.bratevex.dif.controller.security.managers.IAuthorizationManager;
 import pt.bratevex.dif.controller.security.objects.IDIFUser;
 import pt.bratevex.dif.dem.interfaces.IStage;
@@ -13,23 +11,27 @@ import pt.bratevex.dif.exception.security.IdentityManagerException;
  */
 public class AuthorizationManagerFileImpl implements IAuthorizationManager {
 
-	private Set<String> getStageGroups(IStage stage) {
-		return IdentityManagerFileImpl.toSet(IdentityManagerFileImpl.readIdentityFile().getProperty("stage." + stage.getID().toLowerCase() + ".groups"));
+	/**
+	 * @return the groups the stage is open to, or null for a public stage
+	 */
+	private String getStageGroups(IStage stage) {
+		return IdentityManagerFileImpl.readIdentityFile().getProperty("stage." + stage.getID().toLowerCase() + ".groups");
 	}
 
 	public boolean hasAccessPublic(IStage stage) {
-		return IdentityManagerFileImpl.readIdentityFile().getProperty("stage." + stage.getID().toLowerCase() + ".groups") == null;
+		return getStageGroups(stage) == null;
 	}
 
 	public boolean hasAccessUser(IDIFUser user, IStage stage) {
-		if (hasAccessPublic(stage)) {
+		String stageGroups = getStageGroups(stage);
+		if (stageGroups == null) {
 			return true;
 		}
 		if (user == null) {
 			return false;
 		}
 		try {
-			for (String group : getStageGroups(stage)) {
+			for (String group : IdentityManagerFileImpl.toSet(stageGroups)) {
 				if (user.getGroupIDs().contains(group)) {
 					return true;
 				}

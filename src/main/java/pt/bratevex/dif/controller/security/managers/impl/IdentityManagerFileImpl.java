@@ -1,11 +1,6 @@
 package pt.bratevex.dif.controller.security.managers.impl;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Properties;
@@ -46,16 +41,11 @@ public class IdentityManagerFileImpl implements IIdentityManager {
 	 * @return the content of the identity file, empty when there is no file
 	 */
 	static Properties readIdentityFile() {
-		Properties properties = new Properties();
-		File file = new File(PropertiesConfigurationsImpl.getConfigFolder(), IDENTITY_FILE);
-		if (file.exists()) {
-			try (InputStream in = new FileInputStream(file)) {
-				properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-			} catch (IOException e) {
-				throw new IllegalStateException("Could not read " + file, e);
-			}
+		try {
+			return PropertiesConfigurationsImpl.readConfigFile(IDENTITY_FILE);
+		} catch (IOException e) {
+			throw new IllegalStateException("Could not read " + IDENTITY_FILE, e);
 		}
-		return properties;
 	}
 
 	public IDIFUser getUser(String userID) throws IdentityManagerException {

@@ -11,12 +11,14 @@ import pt.bratevex.dif.dem.objects.parameters.IParameter;
 public class ParameterErrorList {
 
 	private final List<ParameterError> errorList = new ArrayList<ParameterError>();
-	private final IParameter<?> parameter;
-	private final Object value;
 
+	/**
+	 * @param parameter
+	 *            the parameter, or null for errors of a whole form
+	 * @param value
+	 *            the value the errors are about
+	 */
 	public ParameterErrorList(IParameter<?> parameter, Object value) {
-		this.parameter = parameter;
-		this.value = value;
 	}
 
 	public void addError(ParameterError error) {
@@ -31,17 +33,4 @@ public class ParameterErrorList {
 		return !errorList.isEmpty();
 	}
 
-	/**
-	 * @return the parameter's ID (not a getter, so that the JSON answer leaves the parameter out)
-	 */
-	public String parameterID() {
-		return parameter == null ? null : parameter.getId();
-	}
-
-	/**
-	 * @return the rejected value (not a getter, so that the JSON answer leaves it out)
-	 */
-	public Object rejectedValue() {
-		return value;
-	}
 }
