@@ -53,17 +53,7 @@ public final class StringUtils {
 	 * Text after the last occurrence of separator, or "" when not found. Null for a null value.
 	 */
 	public static String substringAfterLast(String value, String separator) {
-		if (value == null) {
-			return null;
-		}
-		if (isEmpty(separator)) {
-			return "";
-		}
-		int pos = value.lastIndexOf(separator);
-		if (pos < 0 || pos == value.length() - separator.length()) {
-			return "";
-		}
-		return value.substring(pos + separator.length());
+		return org.apache.commons.lang.StringUtils.substringAfterLast(value, separator);
 	}
 
 	/**
