@@ -1,5 +1,6 @@
 package pt.bratevex.dif.test;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,8 @@ import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ReadListener;
@@ -48,7 +51,14 @@ public class UploadsTest {
 		JSONObject answer = rtfUpload("token1", "image.png", png, "ckCsrfToken", "token1");
 		assertEquals(1, answer.getInt("uploaded"), answer.toString());
 		assertEquals("image.png", answer.getString("fileName"));
-		assertTrue(answer.getString("url").contains("doc/RetrieveDocument/document?imageHASH="), answer.toString());
+		assertTrue(answer.getString("url").startsWith("doc/RetrieveDocument/document?imageHASH="), answer.toString());
+		HttpClient client = WebAppTestSupport.newClient();
+		HttpResponse<byte[]> image = client.send(HttpRequest.newBuilder(URI.create(WebAppTestSupport.url("/" + answer.getString("url")))).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+		assertArrayEquals(png, image.body());
+		assertTrue(image.headers().firstValue("Content-Type").get().startsWith("image/png"));
+		String refused = WebAppTestSupport.get(client, "/doc/RetrieveDocument/document?imageHASH=madeUp").body();
+		assertTrue(refused.startsWith("stage=TestError"), refused);
 
 		answer = rtfUpload("token1", "image.png", png, "ckCsrfToken", "other");
 		assertEquals(0, answer.getInt("uploaded"));

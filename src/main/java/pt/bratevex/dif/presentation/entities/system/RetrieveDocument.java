@@ -1,0 +1,35 @@
+package pt.bratevex.dif.presentation.entities.system;
+
+import java.net.URLConnection;
+
+import pt.bratevex.dif.dem.annotations.entities.StageDefinition;
+import pt.bratevex.dif.dem.annotations.parameter.Parameter;
+import pt.bratevex.dif.dem.annotations.presentation.OnDocument;
+import pt.bratevex.dif.presentation.documents.DocumentResponseRepositoryImpl;
+import pt.bratevex.dif.utils.http.HttpUtils;
+import pt.bratevex.utils.crypto.impl.EncryptorBase64Impl;
+
+/**
+ * Serves the repository document whose ID is encrypted in "imageHASH" (the image URLs of the
+ * rich-text editor and of the themes). The encrypted ID is what gives access, so the stage is
+ * public.
+ */
+@StageDefinition(name="Retrieve Document", service="documentservice")
+public class RetrieveDocument {
+
+	@Parameter
+	protected String imageHASH;
+
+	@OnDocument("document")
+	public DocumentResponseRepositoryImpl document() throws Exception {
+		EncryptorBase64Impl encryptor = new EncryptorBase64Impl();
+		encryptor.setSeed(HttpUtils.getApplicationTag() + HttpUtils.getVersion());
+		DocumentResponseRepositoryImpl document = new DocumentResponseRepositoryImpl(Long.valueOf(encryptor.decrypt(imageHASH)));
+
+		String contentType = URLConnection.guessContentTypeFromName(document.getFileName());
+		if (contentType != null) {
+			document.getHeaders().put("Content-Type", contentType);
+		}
+		return document;
+	}
+}
