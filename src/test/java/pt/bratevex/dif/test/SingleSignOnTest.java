@@ -128,8 +128,7 @@ public class SingleSignOnTest {
 		// the other server refuses the stage: its answer holds no token
 		JSONObject result = requestSSO(browser, server(), "NoSuchStage");
 		assertFalse(result.getBoolean("success"));
-		assertEquals(failed + "http://" + server() + "/", result.getString("errorMessage"));
-		assertTrue(result.getString("errorMessageTechDetails").contains(message("SSORequester", "noResponseOrBadFormat")), result.toString());
+		assertEquals(message("SSORequester", "processFailed") + ": " + message("SSORequester", "tokenNotReceived"), result.getString("errorMessage"));
 
 		// the address answers, but with no SSO endpoint
 		result = requestSSO(browser, server() + "/nothing", "TestHome");

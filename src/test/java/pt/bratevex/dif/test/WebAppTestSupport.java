@@ -41,7 +41,7 @@ public abstract class WebAppTestSupport {
 					+ "Controller/HTTP/dynamicErrorStageID=TestError\n" + "Controller/HTTP/badStageStageID=TestBadStage\n" + "Security/SSO/active=true\n"
 					+ "Monitor/active=true\n").getBytes(StandardCharsets.UTF_8));
 			Files.write(new File(configFolder, "identity.properties").toPath(), ("user.admin.password=adminpass\n" + "user.admin.groups=Administrators\n"
-					+ "user.user1.password=user1pass\n" + "user.user1.groups=Users\n" + "stage.testprivate.groups=Administrators\n").getBytes(StandardCharsets.UTF_8));
+					+ "user.user1.password=user1pass\n" + "user.user1.groups=Users\n" + "stage.TESTPRIVATE.groups=Administrators\n").getBytes(StandardCharsets.UTF_8));
 			System.setProperty("dif.config.folder", configFolder.getAbsolutePath());
 		}
 		return configFolder;

@@ -1,12 +1,14 @@
 package pt.bratevex.dif.controller.security.managers.impl;
 
+import java.util.Properties;
+
 import pt.bratevex.dif.controller.security.managers.IAuthorizationManager;
 import pt.bratevex.dif.controller.security.objects.IDIFUser;
 import pt.bratevex.dif.dem.interfaces.IStage;
 import pt.bratevex.dif.exception.security.IdentityManagerException;
 
 /**
- * Stages are public unless the identity file lists them as "stage.&lt;stage id in lower
+ * Stages are public unless the identity file lists them as "stage.&lt;stage id, in any
  * case&gt;.groups" with the groups (separated by commas) they are open to.
  */
 public class AuthorizationManagerFileImpl implements IAuthorizationManager {
@@ -15,7 +17,13 @@ public class AuthorizationManagerFileImpl implements IAuthorizationManager {
 	 * @return the groups the stage is open to, or null for a public stage
 	 */
 	private String getStageGroups(IStage stage) {
-		return IdentityManagerFileImpl.readIdentityFile().getProperty("stage." + stage.getID().toLowerCase() + ".groups");
+		Properties identities = IdentityManagerFileImpl.readIdentityFile();
+		for (String key : identities.stringPropertyNames()) {
+			if (key.equalsIgnoreCase("stage." + stage.getID() + ".groups")) {
+				return identities.getProperty(key);
+			}
+		}
+		return null;
 	}
 
 	public boolean hasAccessPublic(IStage stage) {

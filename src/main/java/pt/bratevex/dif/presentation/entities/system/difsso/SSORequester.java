@@ -167,7 +167,7 @@ public class SSORequester {
 					jsonResponse = jsonRequest.asJson();
 					if(jsonResponse.getStatus() == 200){
 						JSONObject result = jsonResponse.getBody().getObject().getJSONObject("result");						
-						tokenID = result.getString("tokenID");
+						tokenID = result.optString("tokenID", null);
 						if(StringUtils.isNotBlank(tokenID)){	
 							//Build redirect URL
 							String redirectURL = serverURL + "page" + "?" + "stage" + "=" + callbackStageID;
