@@ -140,8 +140,4 @@ public class StageClassEnhancer implements IClassEnhancer {
 			throw exception;
 		}
 	}
-
-	public String getEnhancedClassName() {
-		return stageClass.getName();
-	}
 }

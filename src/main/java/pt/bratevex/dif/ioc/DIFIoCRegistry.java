@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 
+import com.google.inject.Inject;
+
 import pt.bratevex.utils.ioc.modules.IIoCModule;
 import pt.bratevex.utils.ioc.modules.IoCBinder;
 import pt.bratevex.utils.ioc.modules.IoCBinder.Binding;
@@ -37,10 +39,6 @@ public class DIFIoCRegistry {
 			registry = newRegistry;
 		}
 		return registry;
-	}
-
-	private static boolean isInjectAnnotated(java.lang.reflect.AnnotatedElement element) {
-		return element.isAnnotationPresent(com.google.inject.Inject.class) || element.isAnnotationPresent(javax.inject.Inject.class);
 	}
 
 	private final Map<Class<?>, LinkedHashMap<String, Binding>> bindings = new HashMap<Class<?>, LinkedHashMap<String, Binding>>();
@@ -131,7 +129,7 @@ public class DIFIoCRegistry {
 		try {
 			for (Class<?> clazz = object.getClass(); clazz != null && clazz != Object.class; clazz = clazz.getSuperclass()) {
 				for (Field field : clazz.getDeclaredFields()) {
-					if (isInjectAnnotated(field) && !Modifier.isStatic(field.getModifiers())) {
+					if (field.isAnnotationPresent(Inject.class) && !Modifier.isStatic(field.getModifiers())) {
 						field.setAccessible(true);
 						field.set(object, getImplementation(field.getType()));
 					}
@@ -146,7 +144,7 @@ public class DIFIoCRegistry {
 		try {
 			Constructor<?> constructor = null;
 			for (Constructor<?> candidate : clazz.getDeclaredConstructors()) {
-				if (isInjectAnnotated(candidate)) {
+				if (candidate.isAnnotationPresent(Inject.class)) {
 					constructor = candidate;
 				}
 			}

@@ -6,18 +6,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 
-import net.sf.json.JSONNull;
-import net.sf.json.JSONObject;
-
 /**
- * Builds a description of an object from key/value items, as text ("key: value" lines) or as a
- * JSON object. Values that implement IObjectFormatter are nested.
+ * Builds a description of an object from key/value items, as text ("key: value" lines). Values
+ * that implement IObjectFormatter are nested.
  */
 public class ObjectFormatter {
 
 	public enum Format {
-		TEXT,
-		JSON
+		TEXT
 	}
 
 	private static final String INDENT = "    ";
@@ -57,9 +53,6 @@ public class ObjectFormatter {
 	}
 
 	public String getFormatedObject() {
-		if (format == Format.JSON) {
-			return toJSON().toString();
-		}
 		return toText("");
 	}
 
@@ -89,32 +82,6 @@ public class ObjectFormatter {
 			}
 		}
 		return result.toString();
-	}
-
-	private JSONObject toJSON() {
-		JSONObject result = new JSONObject();
-		for (Entry<String, Object> item : items.entrySet()) {
-			Object value = item.getValue();
-			ObjectFormatter nested = getNestedFormatter(value);
-
-			if (nested != null) {
-				try {
-					result.put(item.getKey(), nested.toJSON());
-				} finally {
-					release(value);
-				}
-			} else if (value == null) {
-				// json-lib drops keys put with a plain null
-				result.put(item.getKey(), JSONNull.getInstance());
-			} else if (value instanceof IObjectFormatter && isDumped(value)) {
-				result.put(item.getKey(), "[cyclic reference to " + value.getClass().getSimpleName() + "]");
-			} else if (value instanceof Number || value instanceof Boolean || value instanceof String) {
-				result.put(item.getKey(), value);
-			} else {
-				result.put(item.getKey(), value.toString());
-			}
-		}
-		return result;
 	}
 
 	/**

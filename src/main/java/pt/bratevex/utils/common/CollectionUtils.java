@@ -28,20 +28,6 @@ public final class CollectionUtils {
 	}
 
 	/**
-	 * A new modifiable list with the given items.
-	 */
-	@SafeVarargs
-	public static <T> List<T> toList(T... items) {
-		List<T> result = new ArrayList<T>();
-		if (items != null) {
-			for (T item : items) {
-				result.add(item);
-			}
-		}
-		return result;
-	}
-
-	/**
 	 * Parses "key1:value1,key2:'value 2'". Keys and values are trimmed; single quotes are kept as
 	 * given, and commas or colons inside them do not split.
 	 */

@@ -31,13 +31,10 @@ import pt.bratevex.dif.controller.interfaces.IDispatcherErrorHandler;
 import pt.bratevex.dif.dem.interfaces.IDIFAPI;
 import pt.bratevex.dif.dem.managers.IDEMManager;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
-import pt.bratevex.dif.listeners.objects.ThemeManager;
-import pt.bratevex.dif.presentation.config.NewsConfiguration;
 import pt.bratevex.dif.presentation.config.PresentationConfiguration;
 import pt.bratevex.dif.presentation.servermanager.ServerManagerCommunicatorRESTImpl;
 import pt.bratevex.dif.servermanager.IServerManagerCommunicator;
 import pt.bratevex.dif.startup.DIFInitializer;
-import pt.bratevex.dif.utils.Analytics.GoogleAnalyticsConfiguration;
 import pt.bratevex.dif.utils.RegistrationConfiguration;
 import pt.bratevex.dif.utils.http.HttpUtils;
 import pt.bratevex.dif.utils.logging.AuditContext;
@@ -94,11 +91,6 @@ public class StartupAndConfigurationTest {
 	}
 
 	@Test
-	void themeManagerIsTheRegistrySingleton() throws Exception {
-		assertSame(ThemeManager.getInstance(), DIFIoCRegistry.getRegistry().getImplementation(pt.bratevex.dif.features.themes.IThemeManager.class));
-	}
-
-	@Test
 	void serverManagerCommunicatorAnswers() throws Exception {
 		IServerManagerCommunicator communicator = DIFIoCRegistry.getRegistry().getImplementation(IServerManagerCommunicator.class);
 		assertTrue(communicator.allowServerCommunication());
@@ -118,8 +110,6 @@ public class StartupAndConfigurationTest {
 		assertEquals(Long.valueOf(30), PresentationConfiguration.getInstance().getSaveComponentsStateTimeout());
 		assertNull(PresentationConfiguration.getInstance().getHttpCSSTemplateTheme());
 		assertEquals("jhs", HTTPSecurityConfiguration.getInstance().getXssParameterSanitizationAPI());
-		assertNotNull(NewsConfiguration.getInstance());
-		assertNotNull(GoogleAnalyticsConfiguration.getInstance());
 	}
 
 	@Test

@@ -5,9 +5,4 @@ package pt.bratevex.dif.codegen.util;
  */
 public interface IClassEnhancer {
 
-	/**
-	 * @return the fully qualified name of the class being enhanced
-	 */
-	public String getEnhancedClassName();
-
 }

@@ -144,14 +144,6 @@ public class DIFRequest implements IDIFRequest {
 		return helpMode;
 	}
 
-	public boolean isInitialized() {
-		return initialized;
-	}
-
-	public boolean isPopupMode() {
-		return popupMode;
-	}
-
 	public boolean isRestCall() {
 		return restCall;
 	}

@@ -1,7 +1,5 @@
 package pt.bratevex.dif.dem.managers;
 
-import java.util.Collection;
-
 import pt.bratevex.dif.dem.interfaces.IApplication;
 import pt.bratevex.dif.dem.interfaces.IService;
 import pt.bratevex.dif.dem.interfaces.IStage;
@@ -19,6 +17,4 @@ public interface IDEMManager {
 	 * @return the stage, or null when no stage has that ID
 	 */
 	public IStage getStage(String stageID);
-
-	public Collection<IStage> getStages();
 }

@@ -4,7 +4,7 @@ import pt.bratevex.dif.controller.security.objects.IDIFUser;
 import pt.bratevex.dif.exception.security.IdentityManagerException;
 
 /**
- * Logs users in and out of sessions.
+ * Logs users in to sessions.
  */
 public interface IAuthenticationManager {
 
@@ -12,6 +12,4 @@ public interface IAuthenticationManager {
 	 * @return the user, or null when the user ID and password do not match
 	 */
 	public IDIFUser logIn(String sessionID, String userID, String password) throws IdentityManagerException;
-
-	public void logOut(String sessionID);
 }

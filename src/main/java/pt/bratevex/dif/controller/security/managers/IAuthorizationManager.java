@@ -8,7 +8,5 @@ import pt.bratevex.dif.dem.interfaces.IStage;
  */
 public interface IAuthorizationManager {
 
-	public boolean hasAccessPublic(IStage stage);
-
 	public boolean hasAccessUser(IDIFUser user, IStage stage);
 }

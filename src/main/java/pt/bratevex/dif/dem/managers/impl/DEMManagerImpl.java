@@ -7,7 +7,6 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
@@ -141,10 +140,6 @@ public class DEMManagerImpl implements IDEMManager, IDEMRegistrator {
 
 	public IStage getStage(String stageID) {
 		return stageID == null ? null : stages.get(stageID.toLowerCase());
-	}
-
-	public Collection<IStage> getStages() {
-		return stages.values();
 	}
 
 	public synchronized void registerMetaModelPackage(String packageName) {

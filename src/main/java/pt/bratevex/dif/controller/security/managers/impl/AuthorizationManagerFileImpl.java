@@ -26,10 +26,6 @@ public class AuthorizationManagerFileImpl implements IAuthorizationManager {
 		return null;
 	}
 
-	public boolean hasAccessPublic(IStage stage) {
-		return getStageGroups(stage) == null;
-	}
-
 	public boolean hasAccessUser(IDIFUser user, IStage stage) {
 		String stageGroups = getStageGroups(stage);
 		if (stageGroups == null) {

@@ -68,7 +68,6 @@ public class SessionManagerImpl implements ISessionManagerInternal {
 	}
 
 	public IDIFSession logOut(String sessionID) {
-		authenticationManager.logOut(sessionID);
 		IDIFSession session = createSession(sessionID);
 		session.setUser(null);
 		return session;

@@ -47,10 +47,6 @@ public abstract class AbstractParameter<T> implements IParameter<T> {
 		return null;
 	}
 
-	public List<AbstractParameterConstraint> getConstraints() {
-		return constraints;
-	}
-
 	public String getFormLinked() {
 		return formLinked;
 	}
