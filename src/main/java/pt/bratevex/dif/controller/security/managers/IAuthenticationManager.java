@@ -11,5 +11,5 @@ public interface IAuthenticationManager {
 	/**
 	 * @return the user, or null when the user ID and password do not match
 	 */
-	public IDIFUser logIn(String sessionID, String userID, String password) throws IdentityManagerException;
+	public IDIFUser logIn(String userID, String password) throws IdentityManagerException;
 }

@@ -6,8 +6,7 @@ import pt.bratevex.dif.dem.annotations.entities.StageDefinition;
 import pt.bratevex.dif.dem.annotations.parameter.Parameter;
 import pt.bratevex.dif.dem.annotations.presentation.OnDocument;
 import pt.bratevex.dif.presentation.documents.DocumentResponseRepositoryImpl;
-import pt.bratevex.dif.utils.http.HttpUtils;
-import pt.bratevex.utils.crypto.impl.EncryptorBase64Impl;
+import pt.bratevex.dif.utils.extensions.document.AbstractDocumentRepository;
 
 /**
  * Serves the repository document whose ID is encrypted in "imageHASH" (the image URLs of the
@@ -22,9 +21,7 @@ public class RetrieveDocument {
 
 	@OnDocument("document")
 	public DocumentResponseRepositoryImpl document() throws Exception {
-		EncryptorBase64Impl encryptor = new EncryptorBase64Impl();
-		encryptor.setSeed(HttpUtils.getApplicationTag() + HttpUtils.getVersion());
-		DocumentResponseRepositoryImpl document = new DocumentResponseRepositoryImpl(Long.valueOf(encryptor.decrypt(imageHASH)));
+		DocumentResponseRepositoryImpl document = new DocumentResponseRepositoryImpl(AbstractDocumentRepository.getDecryptedDocumentId(imageHASH));
 
 		String contentType = URLConnection.guessContentTypeFromName(document.getFileName());
 		if (contentType != null) {

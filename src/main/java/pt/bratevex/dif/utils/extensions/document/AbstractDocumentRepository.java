@@ -16,9 +16,18 @@ public abstract class AbstractDocumentRepository implements IDocumentRepositoryM
 	 * @return the document ID encrypted with the application's key, for URLs that must not show it
 	 */
 	public static String getEncrypteDocumentId(Long documentID) throws CryptoException, UnsupportedEncodingException {
-		EncryptorBase64Impl encryptor = new EncryptorBase64Impl();
-		encryptor.setSeed(HttpUtils.getApplicationTag() + HttpUtils.getVersion());
-		return encryptor.encrypt(String.valueOf(documentID));
+		return newDocumentIdEncryptor().encrypt(String.valueOf(documentID));
+	}
+
+	/**
+	 * @return the document ID that getEncrypteDocumentId encrypted
+	 */
+	public static Long getDecryptedDocumentId(String encryptedDocumentID) throws CryptoException {
+		return Long.valueOf(newDocumentIdEncryptor().decrypt(encryptedDocumentID));
+	}
+
+	private static EncryptorBase64Impl newDocumentIdEncryptor() {
+		return new EncryptorBase64Impl(HttpUtils.getApplicationTag() + HttpUtils.getVersion());
 	}
 
 	public String getCategoryIDForContext(Entity entity, String entityID) {

@@ -19,7 +19,7 @@ public class AuthenticationManagerImpl implements IAuthenticationManager {
 		this.identityManager = identityManager;
 	}
 
-	public IDIFUser logIn(String sessionID, String userID, String password) throws IdentityManagerException {
+	public IDIFUser logIn(String userID, String password) throws IdentityManagerException {
 		if (userID == null || password == null || !identityManager.isIdentityValid(userID, password)) {
 			return null;
 		}

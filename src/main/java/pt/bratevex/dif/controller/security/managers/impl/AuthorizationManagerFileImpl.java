@@ -18,8 +18,9 @@ public class AuthorizationManagerFileImpl implements IAuthorizationManager {
 	 */
 	private String getStageGroups(IStage stage) {
 		Properties identities = IdentityManagerFileImpl.readIdentityFile();
+		String stageKey = "stage." + stage.getID() + ".groups";
 		for (String key : identities.stringPropertyNames()) {
-			if (key.equalsIgnoreCase("stage." + stage.getID() + ".groups")) {
+			if (key.equalsIgnoreCase(stageKey)) {
 				return identities.getProperty(key);
 			}
 		}

@@ -43,7 +43,7 @@ public class SessionManagerImpl implements ISessionManagerInternal {
 	}
 
 	public IDIFSession logIn(String sessionID, String userID, String password) throws IdentityManagerException {
-		IDIFUser user = authenticationManager.logIn(sessionID, userID, password);
+		IDIFUser user = authenticationManager.logIn(userID, password);
 		if (user == null) {
 			return null;
 		}
