@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import pt.bratevex.dif.dem.managers.impl.UsageIssuesManagerImpl;
+import pt.bratevex.dif.startup.DIFStartupConfiguration;
 import pt.bratevex.dif.utils.logging.DIFLoggerInterceptorImpl;
 import pt.bratevex.dif.utils.logging.LoggingConfiguration;
 
@@ -72,8 +73,16 @@ public class StageRequestTest {
 		String body = WebAppTestSupport.get(client, "/page/TestHome?logme=on&logmodel=on&logperformance=on&embeddedModeKey=EMBEDDED_MODE_KEY_PLACEHOLDER").body();
 		assertTrue(body.contains("embedded=true") && body.contains("performance=true"), body);
 		assertTrue(DIFLoggerInterceptorImpl.isStageInterceptable("TestHome"));
-		assertTrue(new String(Files.readAllBytes(new File(WebAppTestSupport.configFolder(), "dif2.properties").toPath())).contains("Logging/debugModel=true"));
-		body = WebAppTestSupport.get(client, "/page/TestHome?logme=off&logmodel=off&logperformance=off&embeddedModeKey=other").body();
+		// The stored model logging switches only on developer configurations
+		assertFalse(LoggingConfiguration.getInstance().getDebugModel());
+		DIFStartupConfiguration.getInstance().setDeveloperMode(true);
+		try {
+			WebAppTestSupport.get(client, "/page/TestHome?logmodel=on");
+			assertTrue(new String(Files.readAllBytes(new File(WebAppTestSupport.configFolder(), "dif2.properties").toPath())).contains("Logging/debugModel=true"));
+			body = WebAppTestSupport.get(client, "/page/TestHome?logme=off&logmodel=off&logperformance=off&embeddedModeKey=other").body();
+		} finally {
+			DIFStartupConfiguration.getInstance().setDeveloperMode(false);
+		}
 		assertTrue(body.contains("embedded=false") && body.contains("performance=false"), body);
 		assertFalse(DIFLoggerInterceptorImpl.isStageInterceptable("TestHome"));
 		assertFalse(LoggingConfiguration.getInstance().getDebugModel());

@@ -430,8 +430,8 @@ public class ChALHTTPImpl extends AbstractChAL<HttpServletRequest, HttpServletRe
 				PerformanceManager.getMetrics().setPerformanceMonitoringEnabled(session, "on".equalsIgnoreCase(logPerformance));
 			}
 
-			// Log model ?
-			if (!difRequest.isTemplateMode() && !difRequest.isComponentMode() && StringUtils.isNotBlank(logModel)) {
+			// Log model ? Only active on developer configs, as it is stored in the configuration
+			if (DIFStartupConfiguration.getDeveloperMode() && !difRequest.isTemplateMode() && !difRequest.isComponentMode() && StringUtils.isNotBlank(logModel)) {
 				boolean active = "on".equalsIgnoreCase(logModel);
 				if (active) {
 					LoggingConfiguration.getInstance().setDebugModel(true);

@@ -3,9 +3,9 @@ package pt.bratevex.dif.controller.http;
 import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.sf.json.JSONObject;
 import net.sf.json.JsonConfig;
@@ -24,10 +24,10 @@ import pt.bratevex.utils.common.StringUtils;
 public class HibernateProxyJSONBeanProcessor implements JsonBeanProcessor {
 
 	/**
-	 * This is a plain HashMap shared across threads without synchronization. It caches each entity
-	 * class's id property name.
+	 * Shared by all request threads, so it is a concurrent map. It caches each entity class's id
+	 * property name.
 	 */
-	static Map<Class<?>, String> idPropertyNameForHibernateEntityClasses = new HashMap<Class<?>, String>();
+	static Map<Class<?>, String> idPropertyNameForHibernateEntityClasses = new ConcurrentHashMap<Class<?>, String>();
 
 	private static String getIdPropertyNameForHibernateEntityClasse(Class<?> clazz) {
 		String idPropertyName = idPropertyNameForHibernateEntityClasses.get(clazz);

@@ -30,7 +30,7 @@ public class WebBrowserInfo {
 
 	/**
 	 * Shared by all instances and built once when the class loads; if the data stream cannot be
-	 * read it stays null.
+	 * read it stays null, the failure is logged and no user agent is identified.
 	 */
 	private static UASparser parser = null;
 
@@ -38,13 +38,13 @@ public class WebBrowserInfo {
 		try {
 			parser = new UASparser(OnlineUpdater.getVendoredInputStream());
 		} catch (IOException e) {
-			// The exception is built but never thrown or logged, so a load failure is silent here.
 			ControllerException controllerException = new ControllerException(ControllerExecutionStep.CHAL_CLIENT_AGENT_IDENTIFICATION,
 					e);
 
 			controllerException.addToExceptionContext("Original Request", e);
 			controllerException.addToExceptionContext("Client Agent", e);
 			controllerException.addToExceptionContext("Web Browser Info", e);
+			DIFLogger.getLogger().error(controllerException);
 		}
 	}
 
@@ -506,10 +506,10 @@ public class WebBrowserInfo {
 	 */
 	private void setUserAgent() {
 		// Get the user-agent
-		if (request.getHeader("User-Agent") != null) {
+		if (parser != null && request.getHeader("User-Agent") != null) {
 			try {
-				// Not reached without a User-Agent header, in which case userAgent stays null and
-				// every getter reports "unknown".
+				// Not reached without a User-Agent header or a parser, in which case userAgent
+				// stays null and every getter reports "unknown".
 				this.userAgent = parser.parse(request.getHeader("User-Agent"));
 			} catch (IOException e) {
 				DIFLogger.getLogger().info(e);
