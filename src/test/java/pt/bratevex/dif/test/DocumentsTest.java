@@ -150,6 +150,10 @@ public class DocumentsTest {
 		body = WebAppTestSupport.post(client, "/page/TestDocuments", "application/x-www-form-urlencoded", "photo_docid=" + id + "&photo_delete=1").body();
 		assertTrue(body.contains("photo=" + id + ":10x5:true"), body);
 
+		// A type that names no image writer keeps the image as it came
+		body = postMultipart(client, "/page/TestDocuments", "photo", "photo", png(40, 20), "photo_resize", "10x10").body();
+		assertTrue(Pattern.compile("photo=\\d+:40x20:false").matcher(body).find(), body);
+
 		body = postMultipart(client, "/page/TestDocuments", "photo", "big.png", new byte[3000]).body();
 		assertTrue(body.contains("errors=[photo]"), body);
 	}

@@ -106,11 +106,13 @@ public class SingleSignOnTest {
 	}
 
 	@Test
-	void requesterRefusesAnonymousUsersAndInactiveSSO() throws Exception {
+	void requesterRefusesAnonymousUsersOtherServersAndInactiveSSO() throws Exception {
 		assertRefused(requestSSO(WebAppTestSupport.newClient(), server(), "TestHome"), "SSORequester", "SSOOnlyWhenUserLogged");
 
 		HttpClient browser = WebAppTestSupport.newClient();
 		WebAppTestSupport.get(browser, "/page/TestHome?_user=admin&_pass=adminpass");
+		// Only the partner servers of the configuration are asked for a token
+		assertRefused(requestSSO(browser, server().replace("127.0.0.1", "localhost"), "TestHome"), "SSORequester", "serverNotAllowed");
 		SSOSecurityConfiguration.getInstance().setActive(false);
 		try {
 			assertRefused(requestSSO(browser, server(), "TestHome"), "SSORequester", "SSODisabled");

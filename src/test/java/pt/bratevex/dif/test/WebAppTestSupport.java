@@ -38,7 +38,7 @@ public abstract class WebAppTestSupport {
 		if (configFolder == null) {
 			configFolder = Files.createTempDirectory("difconfig").toFile();
 			Files.write(new File(configFolder, "dif2.properties").toPath(), ("Controller/HTTP/homeStageID=TestHome\n" + "Controller/HTTP/loginStageID=TestLogin\n"
-					+ "Controller/HTTP/dynamicErrorStageID=TestError\n" + "Controller/HTTP/badStageStageID=TestBadStage\n" + "Security/SSO/active=true\n"
+					+ "Controller/HTTP/dynamicErrorStageID=TestError\n" + "Controller/HTTP/badStageStageID=TestBadStage\n" + "Security/SSO/active=true\n" + "Security/SSO/partnerServerWhiteList=127.0.0.1\n"
 					+ "Monitor/active=true\n").getBytes(StandardCharsets.UTF_8));
 			Files.write(new File(configFolder, "identity.properties").toPath(), ("user.admin.password=adminpass\n" + "user.admin.groups=Administrators\n"
 					+ "user.user1.password=user1pass\n" + "user.user1.groups=Users\n" + "stage.TESTPRIVATE.groups=Administrators\n").getBytes(StandardCharsets.UTF_8));

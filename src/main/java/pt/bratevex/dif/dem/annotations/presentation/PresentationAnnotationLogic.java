@@ -433,8 +433,9 @@ public class PresentationAnnotationLogic extends DEMAnnotationLogic {
 					return false;
 				}
 				
-				// Setting both is rejected because OnSubmit already fixes the form.
-				if (onSubmitAnnotation != null && linkedToForm != null) {
+				// Setting both is rejected because OnSubmit already fixes the form. The
+				// omitted-parameter marker counts as absent here too.
+				if (onSubmitAnnotation != null && linkedToForm != null && !"CGID:Parameter ommited".equals(linkedToForm.toString())) {
 					UsageIssuesManagerImpl.getInstance().addIssue(
 							IssueType.WARN,
 							IssueScope.LOADTIME,

@@ -147,9 +147,14 @@ public class DocumentParameter extends AbstractParameter<DocumentRepositoryEntry
                     if(image != null && (image.getHeight() > height || image.getWidth() > width)) {
                         BufferedImage resizedImage = Scalr.resize(image, Scalr.Method.AUTOMATIC, Scalr.Mode.AUTOMATIC, width, height, new BufferedImageOp[0]);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        ImageIO.write(resizedImage, value.getMimeType(), baos);
+                        // The writer's format is the type's subtype ("png" for "image/png" or "png"); the
+                        // bytes are kept when no writer matches it
+                        String format = value.getMimeType() == null ? "" : value.getMimeType().substring(value.getMimeType().indexOf('/') + 1);
+                        boolean written = ImageIO.write(resizedImage, format, baos);
                         baos.flush();
-                        value.setBytes(baos.toByteArray());
+                        if (written) {
+                            value.setBytes(baos.toByteArray());
+                        }
                         baos.close();
                     }
                 } catch (IOException e) {

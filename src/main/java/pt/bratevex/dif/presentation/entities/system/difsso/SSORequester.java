@@ -8,7 +8,9 @@ import com.mashape.unirest.http.exceptions.UnirestException;
 import com.mashape.unirest.request.HttpRequestWithBody;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -148,6 +150,12 @@ public class SSORequester {
 					}
 					if(!serverURL.startsWith("http://") && !serverURL.startsWith("https://")){
 						serverURL = "http://" + serverURL;
+					}
+					//Only the configured partner servers are asked for a token
+					URL partnerURL = new URL(serverURL);
+					List<String> partnerServers = Arrays.asList(StringUtils.nvl(SSOSecurityConfiguration.getInstance().getPartnerServerWhiteList(), "").split(","));
+					if (!partnerServers.contains(partnerURL.getHost()) && !partnerServers.contains(partnerURL.getAuthority())) {
+						return new SSOResponse(false, null, messages.get("serverNotAllowed"));
 					}
 
 					//Fetch the Token					

@@ -44,6 +44,8 @@ public class SSOSecurityConfiguration {
 
     private Boolean active;
 
+    private String  partnerServerWhiteList;
+
     private String  serverIPWhiteList;
 
     private Long    tokenRetentionPeriod;
@@ -62,6 +64,20 @@ public class SSOSecurityConfiguration {
 
     public void setActive(Boolean active) {
         this.active = active;
+    }
+
+
+    /**
+     * The comma separated hosts (host or host:port) that users may request a single sign-on to.
+     * Blank means none.
+     */
+    public String getPartnerServerWhiteList() {
+        return partnerServerWhiteList;
+    }
+
+
+    public void setPartnerServerWhiteList(String partnerServerWhiteList) {
+        this.partnerServerWhiteList = partnerServerWhiteList;
     }
 
 
