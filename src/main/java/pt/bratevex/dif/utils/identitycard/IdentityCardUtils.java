@@ -151,6 +151,12 @@ public class IdentityCardUtils {
 
 			if (Arrays.equals(docDigestOriginal, docDigestSign)) {
 				if (totalSignaturesOriginal < totalSignaturesSign) {
+					// Every signature must verify against the content it signs
+					for (Object signatureName : fieldsSign.getSignatureNames()) {
+						if (!fieldsSign.verifySignature(signatureName.toString()).verify()) {
+							throw new Exception(getMessage("invalidSignature", language));
+						}
+					}
 					result = true;
 				} else {
 					throw new Exception(getMessage("invalidSignature", language));

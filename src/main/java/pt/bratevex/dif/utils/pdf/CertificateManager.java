@@ -615,10 +615,13 @@ public class CertificateManager {
 		com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(pdfToValidateSingature);
 		AcroFields af = reader.getAcroFields();
 		ArrayList<String> names = af.getSignatureNames();
+		// A revision appended after the last signature leaves no signature covering the whole document
+		boolean coversWholeDocument = false;
 
 		for (int k = 0; k < names.size(); ++k) {
 
 			String name = (String) names.get(k);
+			coversWholeDocument = coversWholeDocument || af.signatureCoversWholeDocument(name);
 			PdfPKCS7 pk = af.verifySignature(name);
 			Calendar cal = pk.getSignDate();
 			X509Certificate[] pkc = (X509Certificate[]) pk.getCertificates();
@@ -638,7 +641,7 @@ public class CertificateManager {
 			}
 		}
 
-		if (result == null) {
+		if (result == null || !coversWholeDocument) {
 
 			result = false;
 		}

@@ -132,8 +132,9 @@ public class PDFUtils {
 	}
 	
 	/**
-	 * True only if at least one signature exists and every signature verifies and chains to the
-	 * stored certificates; a PDF without signatures gives false.
+	 * True only if at least one signature exists, every signature verifies and chains to the
+	 * stored certificates, and one of them covers the whole document (nothing was appended after
+	 * the last signature); a PDF without signatures gives false.
 	 */
 	public static boolean validateSignature(byte[] pdfToValidateSingature) throws Exception {
 		Boolean result = null;
@@ -142,8 +143,10 @@ public class PDFUtils {
 		PdfReader reader = new PdfReader(pdfToValidateSingature);
 		AcroFields af = reader.getAcroFields();
 		ArrayList names = af.getSignatureNames();
+		boolean coversWholeDocument = false;
 		for (int k = 0; k < names.size(); ++k) {
 			String name = (String) names.get(k);
+			coversWholeDocument = coversWholeDocument || af.signatureCoversWholeDocument(name);
 			PdfPKCS7 pk = af.verifySignature(name);
 			Calendar cal = pk.getSignDate();
 			X509Certificate[] pkc = (X509Certificate[]) pk.getCertificates();
@@ -158,7 +161,7 @@ public class PDFUtils {
 				result = false;
 			}
 		}
-		if (result == null)
+		if (result == null || !coversWholeDocument)
 			result = false;
 		
 		return result;

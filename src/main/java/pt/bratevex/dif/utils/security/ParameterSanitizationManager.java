@@ -176,13 +176,16 @@ public class ParameterSanitizationManager {
 
                 CleanResults scanResult = null;
 
+                // A value that cannot be scanned is given back escaped, not as it came
                 try {
                     scanResult = antiSamyInstance.scan(value);
                 } catch (ScanException e) {
+                    sanitizedValue = StringEscapeUtils.escapeHtml(value);
                     if (reportErrors)
                         new BusinessException("Error while parsing the parameter value for sanitization", e)
                                 .addToExceptionContext("Parameter value", value).log(LogLevel.WARN);
                 } catch (PolicyException e) {
+                    sanitizedValue = StringEscapeUtils.escapeHtml(value);
                     if (reportErrors)
                         new BusinessException("Error while parsing the parameter value for sanitization", e)
                                 .addToExceptionContext("Parameter value", value).log(LogLevel.WARN);

@@ -2,6 +2,7 @@ package pt.bratevex.dif.utils.pdf;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfSignatureAppearance;
+import com.lowagie.text.pdf.PdfStamper;
 
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
 import pt.bratevex.dif.test.WebAppTestSupport;
@@ -77,6 +79,18 @@ public class PdfSigningTest {
 		return reader.getAcroFields().getFieldPositions((String) reader.getAcroFields().getSignatureNames().get(0));
 	}
 
+	/**
+	 * @return the PDF with a revision appended that draws on its first page
+	 */
+	private static byte[] appendRevision(byte[] pdf) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PdfStamper stamper = new PdfStamper(new PdfReader(pdf), out, '\0', true);
+		stamper.getOverContent(1).rectangle(0, 0, 50, 50);
+		stamper.getOverContent(1).fill();
+		stamper.close();
+		return out.toByteArray();
+	}
+
 	private static DocumentRepositoryEntry doc(byte[] bytes) {
 		DocumentRepositoryEntry entry = new DocumentRepositoryEntry();
 		entry.setBytes(bytes);
@@ -108,6 +122,7 @@ public class PdfSigningTest {
 
 		assertFalse(manager.validateSignature(signed.replace("(J17 reason)", "(J17 season)").getBytes(StandardCharsets.ISO_8859_1)));
 		assertFalse(manager.validateSignature(pdf));
+		assertFalse(manager.validateSignature(appendRevision(signed.getBytes(StandardCharsets.ISO_8859_1))));
 	}
 
 	@Test
@@ -162,7 +177,9 @@ public class PdfSigningTest {
 	@Test
 	void pdfUtilsSignsWithTheDefaultCertificate() throws Exception {
 		byte[] pdf = PDFUtils.createDummyPDF().toByteArray();
-		assertTrue(PDFUtils.validateSignature(PDFUtils.signPDF(pdf).toByteArray()));
+		byte[] signed = PDFUtils.signPDF(pdf).toByteArray();
+		assertTrue(PDFUtils.validateSignature(signed));
+		assertFalse(PDFUtils.validateSignature(appendRevision(signed)));
 
 		byte[] visible = PDFUtils.signPDF(pdf, true, "J17", null, null, null, null, null, null).toByteArray();
 		assertArrayEquals(new float[] { 1, 100, 100, 200, 200 }, signatureBox(visible));
@@ -183,5 +200,10 @@ public class PdfSigningTest {
 		assertEquals("The signed document's content differs from the original", different.getMessage());
 		Exception unsigned = assertThrows(Exception.class, () -> IdentityCardUtils.validateDocument(doc(original), doc(original), "en"));
 		assertEquals("The document has no new signature", unsigned.getMessage());
+		// A signature that does not verify is no signature
+		byte[] forged = new String(manager.signPDF(original).toByteArray(), StandardCharsets.ISO_8859_1).replace("(J17 reason)", "(J17 season)")
+				.getBytes(StandardCharsets.ISO_8859_1);
+		Exception invalid = assertThrows(Exception.class, () -> IdentityCardUtils.validateDocument(doc(original), doc(forged), "en"));
+		assertEquals("The document has no new signature", invalid.getMessage());
 	}
 }
