@@ -39,7 +39,7 @@ public class DocumentListener extends HttpListener {
 	private static final long							serialVersionUID			= 14857394857879979L;
 
 	private IDocumentRepositoryManager							documentRepositoryManager	= null;
-	private IDIFSession											session						= null;
+	private final ThreadLocal<IDIFSession>						session						= new ThreadLocal<IDIFSession>();
 	private ISessionManager										sessionManager				= null;
 	
 	/**
@@ -54,15 +54,15 @@ public class DocumentListener extends HttpListener {
 	}
 	
 	/**
-	 * The session is cached in a field shared by all requests on this instance; processRequest
-	 * resets it to null at the start of each request so a fresh one is built from that request's
-	 * HTTP session.
+	 * The session is cached per request thread, as the requests on this instance run at the same
+	 * time; processRequest clears it at the start of each request so a fresh one is built from
+	 * that request's HTTP session.
 	 */
 	protected IDIFSession getSession(HttpServletRequest request) {
-	    if (session == null) {
-	    	session = getSessionManager().createSession(HttpUtils.buildSessionId(request.getSession()));	
+	    if (session.get() == null) {
+	    	session.set(getSessionManager().createSession(HttpUtils.buildSessionId(request.getSession())));	
 	    }
-	    return session;
+	    return session.get();
 	}
 	
 	protected ISessionManager getSessionManager() {
@@ -84,7 +84,7 @@ public class DocumentListener extends HttpListener {
 	protected void processRequest(HttpServletRequest req, HttpServletResponse resp, RESTAction restAction) throws ServletException, IOException, ConfigurationException {
 			
 		// Clears the session cached by the previous request before anything calls getSession.
-		session = null;
+		session.remove();
 		req.setAttribute("clientValidationsAttributeId", false);
 			
 		// A "_log" parameter switches the request to log file download instead of document

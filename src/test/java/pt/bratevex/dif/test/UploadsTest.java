@@ -13,6 +13,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -115,10 +116,11 @@ public class UploadsTest {
 			}
 		};
 		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-				(proxy, method, arguments) -> "getInputStream".equals(method.getName()) ? stream : null);
+				(proxy, method, arguments) -> "getInputStream".equals(method.getName()) ? stream : "getParameterMap".equals(method.getName()) ? Collections.emptyMap() : null);
 		RESTCacheRequestBodyFilter filter = new RESTCacheRequestBodyFilter(request, null);
 		assertEquals("1", filter.getParameter("a"));
 		assertEquals("x y", filter.getParameter("b"));
+		assertArrayEquals(new String[] { "x y" }, (String[]) filter.getParameterMap().get("b"));
 		assertEquals("a=1&b=x%20y", filter.getParameter("originalBodyContent"));
 		assertEquals("a=1&b=x%20y", IOUtils.toString(filter.getInputStream(), StandardCharsets.UTF_8));
 		assertEquals("", IOUtils.toString(filter.getInputStream(), StandardCharsets.UTF_8));

@@ -34,8 +34,7 @@ public class RESTCacheRequestBodyFilter extends RESTHttpServletRequestWrapper {
 		InputStream 	inputStream		= request.getInputStream();
 		
 		if (inputStream != null) {
-			// Body is decoded as UTF-8, but the form pairs below are parsed with the platform
-			// default charset.
+			// Body is decoded as UTF-8, as are the form pairs below.
 			IOUtils.copy(inputStream, writer, "UTF-8");
 		} else {
 			writer.append("");
@@ -44,7 +43,7 @@ public class RESTCacheRequestBodyFilter extends RESTHttpServletRequestWrapper {
 		
 		// A body such as "a=1&b=2" adds parameters a=1 and b=2; a non-form body may yield odd
 		// pairs.
-		List<NameValuePair> valuePairs = URLEncodedUtils.parse(bodyRawValue, Charset.defaultCharset());
+		List<NameValuePair> valuePairs = URLEncodedUtils.parse(bodyRawValue, Charset.forName("UTF-8"));
 		for (NameValuePair pair : valuePairs) {
 			this.addParameter(pair.getName(), pair.getValue());
 		}
@@ -67,7 +66,7 @@ public class RESTCacheRequestBodyFilter extends RESTHttpServletRequestWrapper {
 		}
 		
 		final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(
-				content.getBytes());
+				content.getBytes(Charset.forName("UTF-8")));
 
 		// Return the cached version
 		ServletInputStream servletInputStream = new ServletInputStream() {

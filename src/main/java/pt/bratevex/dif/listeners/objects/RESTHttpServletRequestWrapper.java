@@ -152,10 +152,12 @@ public class RESTHttpServletRequestWrapper extends HttpServletRequestWrapper {
 		if(overridenParameters != null){
 			if( (this.extraParamsModeActive) || (!this.requestContainsStage())){
 				// Overridden values are put after the real ones, so they replace same-named real
-				// parameters in the map.
+				// parameters in the map; each as the one-value array of getParameterValues.
 				Map superMap = new HashMap(); 
 				superMap.putAll(super.getParameterMap());
-				superMap.putAll(overridenParameters);
+				for (Object name : overridenParameters.keySet()) {
+					superMap.put(name, getParameterValues((String) name));
+				}
 				return superMap;
 			}
 		}
