@@ -216,8 +216,6 @@ public class AbstractSoapMessageHandler implements SOAPHandler<SOAPMessageContex
    */
   protected String invokePost(String urlStr, String payload) throws Exception {
     
-    // The given payload is replaced by this fixed envelope
-    payload = "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body><ns4:ObterEstadoCandidatura xmlns:ns4=\"http://schemas.dges.pt/services/sicabe/v1\" xmlns=\"http://schemas.microsoft.com/2003/10/Serialization/Arrays\" xmlns:ns2=\"http://schemas.datacontract.org/2004/07/SICABE.Contracts\" xmlns:ns3=\"http://schemas.dges.pt/data/sicabe/v1\" xmlns:ns5=\"http://schemas.microsoft.com/2003/10/Serialization/\"><ns4:request><ns3:IdentificadorCandidatura xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:nil=\"true\"/></ns4:request></ns4:ObterEstadoCandidatura></S:Body></S:Envelope>";
        
     URL urlConn = new URL(urlStr);
     HttpURLConnection connectionForXML = (HttpURLConnection)urlConn.openConnection();
@@ -246,8 +244,10 @@ public class AbstractSoapMessageHandler implements SOAPHandler<SOAPMessageContex
     Boolean success = responseCode>=200 && responseCode<=202;
     if (success) {
         reader = new BufferedReader(new InputStreamReader(connectionForXML.getInputStream()));
-    } else {
+    } else if (connectionForXML.getErrorStream() != null) {
         reader = new BufferedReader(new InputStreamReader(connectionForXML.getErrorStream()));
+    } else {
+        return "";
     }
     String line = null;
     String message = new String();
@@ -257,6 +257,7 @@ public class AbstractSoapMessageHandler implements SOAPHandler<SOAPMessageContex
       // Lines are joined without line separators, so the returned text loses its line breaks.
       message += line;
     }
+    reader.close();
     if(!success && org.apache.commons.lang.StringUtils.isNotBlank(message)) {
     }
     

@@ -118,6 +118,12 @@ public class SoapMessageHandlerTest {
 	}
 
 	@Test
+	void postSendsTheGivenEnvelope() throws Exception {
+		String envelope = "<S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body><e:echo xmlns:e=\"" + NS + "\"><arg0>posted</arg0></e:echo></S:Body></S:Envelope>";
+		assertTrue(new AbstractSoapMessageHandler().invokePost(address, envelope).contains(">echo posted null<"));
+	}
+
+	@Test
 	void requestTimeoutIsApplied() throws Exception {
 		Echo port = port();
 		new AbstractSoapMessageHandler().initializeHandler((BindingProvider) port, address, null, 300, null, null);

@@ -91,6 +91,7 @@ public class UploadsTest {
 		JSONObject answer = new JSONObject(WebAppTestSupport.post(client, "/ajax/TestUploads/person", "application/json", "{\"name\":\"Rui\",\"role\":\"admin\"}").body());
 		assertEquals("Rui", answer.getJSONObject("result").getString("name"));
 		assertEquals("user", answer.getJSONObject("result").getString("role"));
+		assertEquals("Rui", answer.getJSONObject("result").getString("label"));
 		answer = new JSONObject(WebAppTestSupport.post(client, "/ajax/TestUploads/echo", "application/json", "{\"address_city\":\"Braga\"}").body());
 		assertEquals("Braga", answer.getString("address.city"), answer.toString());
 	}

@@ -406,7 +406,9 @@ public abstract class AbstractJSONResponseCommon implements IJSONRawResponse {
         public JSONObject processBean(Object bean, JsonConfig config) {
 
             // The bean is serialized again with its own class's processor turned off, and the
-            // first element of the array that comes back is taken as its object.
+            // first element of the array that comes back is taken as its object. json-lib still
+            // holds the bean in its cycle check here, so toJSON's object attempt fails, releases
+            // the bean, and falls back to an array that holds the bean's object.
             JSONObject result = ((JSONArray) JSONSerializer.toJSON(bean, jsonResponseBean.getJsonConfigForCurrentBean(bean.getClass()))).getJSONObject(0);
             
             for (Entry<String, String> additionalField : customFieldDefs.entrySet()) {

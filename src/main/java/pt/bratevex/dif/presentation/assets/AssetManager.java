@@ -31,9 +31,9 @@ public class AssetManager {
 	}
 	
 	/**
-	 * Built lazily on first call, with no synchronization.
+	 * Built lazily on first call.
 	 */
-	public static AssetManager getInstance() {
+	public static synchronized AssetManager getInstance() {
 		if (instance == null) {
 			instance = new AssetManager();
 		}

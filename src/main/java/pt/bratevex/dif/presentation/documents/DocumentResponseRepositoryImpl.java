@@ -24,10 +24,11 @@ public class DocumentResponseRepositoryImpl extends AbstractDocumentResponse {
 		String mimeType							 = doc.getMimeType();
 		if (mimeType != null) {
 			mimeType = mimeType.toUpperCase().trim();
-			// A stored name without an extension gets the lower-cased mime value appended. For
-			// example, "report" with type "pdf" becomes "report.pdf".
+			// A stored name without an extension gets the lower-cased mime value, less any part up to
+			// "/", appended. For example, "report" with type "pdf" or "application/pdf" becomes
+			// "report.pdf".
 			if (StringUtils.isNotEmpty(doc.getFileName()) && !doc.getFileName().contains(".")) {
-				super.setFileName(doc.getFileName() + "." + mimeType.toLowerCase());
+				super.setFileName(doc.getFileName() + "." + mimeType.substring(mimeType.lastIndexOf('/') + 1).toLowerCase());
 			}
 			// Matching is by substring on the upper-cased value, so "application/PDF" and "pdf"
 			// both map to application/pdf.

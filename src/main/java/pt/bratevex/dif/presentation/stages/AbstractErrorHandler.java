@@ -22,7 +22,7 @@ public abstract class AbstractErrorHandler {
 		
 		// A ServletException is unwrapped to its root cause first, so the search starts inside it.
 		if ((exception != null) && (exception instanceof ServletException)) {
-			exception = (Exception) ((ServletException) exception).getRootCause();
+			exception = ((ServletException) exception).getRootCause();
 		}		
 		
 		// Follows the cause chain until a match; a cause that is not an Exception ends the search.

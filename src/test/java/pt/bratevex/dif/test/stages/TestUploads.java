@@ -58,6 +58,7 @@ public class TestUploads {
 		JSONResponseBean<Person> response = new JSONResponseBean<Person>(person);
 		response.allowChangesToFields("name,role");
 		response.blockChangesToFields("role");
+		response.addClassAttributeAliases(Person.class, "label", "name");
 		for (Map.Entry<String, String> attribute : response.getBeanAttributesFromJSONRequestBody(context).entrySet()) {
 			if ("name".equals(attribute.getKey())) {
 				person.name = attribute.getValue();

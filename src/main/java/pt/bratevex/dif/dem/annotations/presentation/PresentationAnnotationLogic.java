@@ -69,7 +69,7 @@ public class PresentationAnnotationLogic extends DEMAnnotationLogic {
 					Collection<Message> saveTranslations = ((IMessageManager) DIFIoCRegistry.getRegistry()
 							.getImplementation(IMessageManager.class)).collectEntityMessagesFromRepository("Form")
 							.getMessageTranslations("save").getTranslations().values();
-					StringBuffer saveMessageList = new StringBuffer();
+					StringBuffer saveMessageList = new StringBuffer("|");
 					for (Message message : saveTranslations) {
 						saveMessageList.append(message.getMessage());
 						saveMessageList.append("|");
@@ -85,10 +85,10 @@ public class PresentationAnnotationLogic extends DEMAnnotationLogic {
 
 					// The generated condition matches the submit event, the form and a
 					// submitAction value that is one of the "save" translations. Each translation
-					// is followed by "|", so with translations "Save" and "Gravar" the list is
-					// "Save|Gravar|". A request value "Save" is tested as "Save|" and matches,
-					// while "Sav" is tested as "Sav|" and does not.
-					String codeLine = new StringBuilder().append("if ((\"").append(EventType.FORM_SUBMIT.toString()).append("\".equals($2.toString())) && (\"").append(formName).append("\".equals($3)) && (\"").append(saveMessageList).append("\".contains(getTemplateResources().getRequestParameter($1,\"").append("submitAction").append("\") + \"|\"))) ").append(code).toString();
+					// is followed by "|" and the list starts with one, so with translations "Save"
+					// and "Gravar" the list is "|Save|Gravar|". A request value "Save" is tested as
+					// "|Save|" and matches, while "Sav", "avar" or "" do not.
+					String codeLine = new StringBuilder().append("if ((\"").append(EventType.FORM_SUBMIT.toString()).append("\".equals($2.toString())) && (\"").append(formName).append("\".equals($3)) && (\"").append(saveMessageList).append("\".contains(\"|\" + getTemplateResources().getRequestParameter($1,\"").append("submitAction").append("\") + \"|\"))) ").append(code).toString();
 
 					// The save action check must run before the plain submit handlers
 					pos = tempMethodEnhancement.getSource().indexOf("if ((\"" + EventType.FORM_SUBMIT.toString());

@@ -104,8 +104,11 @@ public class ViewRendererDocumentImpl implements IViewServletRenderer {
 			}
 			
 			
-			docResponse.writeData(out);
-			out.close();
+			try {
+				docResponse.writeData(out);
+			} finally {
+				out.close();
+			}
 		}
 
 		return true;

@@ -19,7 +19,7 @@ public class SSOManager {
 
     /**
      * Background sweep every 10 s that drops tokens older than the retention period (in seconds).
-     * It loops for the life of the JVM.
+     * It stops when interrupted, and does not keep the JVM alive.
      */
     private class TokenInvalidator extends Thread {
 
@@ -48,7 +48,7 @@ public class SSOManager {
                         }
                     }
                 } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                    return;
                 }
             }
         }
@@ -79,7 +79,9 @@ public class SSOManager {
             instance.encrypter = new EncryptorBase64Impl();
             instance.encrypter.setSeed(HttpUtils.getApplicationTag() + HttpUtils.getVersion());
 
-            instance.new TokenInvalidator().start();
+            TokenInvalidator invalidator = instance.new TokenInvalidator();
+            invalidator.setDaemon(true);
+            invalidator.start();
         }
 
         return instance;
@@ -105,15 +107,15 @@ public class SSOManager {
         SSOToken token = id == null ? null : tokens.get(id);
 
         try {
-            if (token.isExpired()) {
+            if (token != null && token.isExpired()) {
                 tokens.remove(id);
                 token = null;
             }
         } catch (Exception e) {
-            token = null;
             new BusinessException("Error managing expired SSO token while fetching a token by ID", e)
                 .addToExceptionContext("Token", token)
                 .log(LogLevel.ERROR);
+            token = null;
         }
 
         return token;
