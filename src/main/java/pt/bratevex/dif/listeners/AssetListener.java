@@ -68,6 +68,7 @@ public class AssetListener extends HttpListener {
                 DIFLogger.getLogger().debug("Not modified: " + assetID);
                 resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
                 resp.setHeader("Last-Modified", req.getHeader("If-Modified-Since"));
+                return;
             } else {
                 DIFLogger.getLogger().debug("Serving new version of: " + assetID);
                 Calendar cal = Calendar.getInstance();
@@ -113,6 +114,7 @@ public class AssetListener extends HttpListener {
                             out.write(buf, 0, length);
                         }
                     } while (length >= 0);
+                    input.close();
                 }
 
                 out.close();
@@ -132,6 +134,9 @@ public class AssetListener extends HttpListener {
 					controllerException.printStackTrace();
 				}
                 exception.printStackTrace();
+                if (!resp.isCommitted()) {
+                    resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
             }
         }
     }

@@ -250,11 +250,13 @@ public class DocumentListener extends HttpListener {
 				DataInputStream in = new DataInputStream(new FileInputStream(file));
 
 				int length = 0;			
-				while ((length = in.read(byteBuffer)) != -1) {
-					outStream.write(byteBuffer, 0, length);
-		                }
-		        
-				in.close();
+				try {
+					while ((length = in.read(byteBuffer)) != -1) {
+						outStream.write(byteBuffer, 0, length);
+			                }
+				} finally {
+					in.close();
+				}
 				outStream.close();
 			}
 		}catch(IdentityManagerException e){

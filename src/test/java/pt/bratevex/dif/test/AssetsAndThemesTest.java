@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -100,5 +104,19 @@ public class AssetsAndThemesTest {
 		assertEquals(ThemeVariableType.COLOR, colors.getVariables().iterator().next().getType());
 		// Only the values that differ from the template's are the theme's configuration
 		assertEquals("@fontSize:16px;\n", theme.getConfigurationsInLESS());
+
+		// A second section's variables before its first group line stay in that section
+		Path folder = Files.createTempDirectory("template");
+		Files.createDirectories(folder.resolve("css"));
+		Files.writeString(folder.resolve("css/css_variables.less"), "@themeSectionTitle: \"A\";\n@themeSectionGroup: \"G\";\n@a: 1px;\n@themeSectionTitle: \"B\";\n@b: 2px;\n");
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { folder.toUri().toURL() }, null));
+		try {
+			sections = new ArrayList<ThemeSection>(new ThemeInstance(null).getSections());
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
+		assertEquals(List.of("a"), sections.get(0).getGroups().stream().flatMap(group -> group.getVariables().stream()).map(ThemeVariable::getId).collect(Collectors.toList()));
+		assertEquals(List.of("b"), sections.get(1).getGroups().stream().flatMap(group -> group.getVariables().stream()).map(ThemeVariable::getId).collect(Collectors.toList()));
 	}
 }

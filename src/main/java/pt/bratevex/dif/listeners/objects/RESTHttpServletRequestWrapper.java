@@ -7,8 +7,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -170,8 +172,7 @@ public class RESTHttpServletRequestWrapper extends HttpServletRequestWrapper {
 		
 		if(overridenParameters != null){
 			if( (this.extraParamsModeActive) || (!this.requestContainsStage())){
-				// Names present in both sources appear twice in the enumeration.
-				List<String> keys = Collections.list(super.getParameterNames());
+				Set<String> keys = new LinkedHashSet<String>(Collections.list(super.getParameterNames()));
 				keys.addAll(overridenParameters.keySet());
 				return Collections.enumeration(keys);				
 			}

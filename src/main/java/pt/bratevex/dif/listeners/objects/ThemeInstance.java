@@ -54,7 +54,7 @@ public class ThemeInstance {
         AtomicReference<ThemeVariablesGroup> currentSectionGroupAtomic = new AtomicReference<>();
         HashMap<String, String> allVariables = new HashMap<>();
         
-        // The reader is never closed here, and lines are read with the platform default charset.
+        // Lines are read with the platform default charset.
         InputStream is = TemplateUtils.getTemplateStream("css/css_variables.less");
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         reader.lines().forEach(line -> {
@@ -87,6 +87,7 @@ public class ThemeInstance {
                     }
                     
                     if (sectionStart) {
+                        currentSectionGroup = null;
                         // A section titled DISCARD turns off collection until the next section
                         // title. Its variables are still recorded in allVariables.
                         if (value.equalsIgnoreCase(SECTION_DISCARD)) {
@@ -101,9 +102,6 @@ public class ThemeInstance {
                         // group, but they can still be referenced later.
                         if (! discardSection && currentSection != null) {
                             if (sectionGroupStart) {
-                                // The current group is not reset when a new section starts, so
-                                // variables of the new section go into the previous section's last
-                                // group until a new group line appears.
                                 currentSectionGroup = currentSection.getOrCreateGroup(value);
                             } else {
                                 if (currentSectionGroup == null) {
@@ -137,6 +135,7 @@ public class ThemeInstance {
                 }
             } 
         });
+        reader.close();
     }
     
     /**

@@ -136,7 +136,12 @@ public class ThemeVariable {
                 }
                 InputStream is = TemplateUtils.getTemplateStream(imagePath);
                 if (is != null) {
-                    byte[] bytes = ByteStreams.toByteArray(is);
+                    byte[] bytes;
+                    try {
+                        bytes = ByteStreams.toByteArray(is);
+                    } finally {
+                        is.close();
+                    }
                     document = new DocumentRepositoryEntry();
                     // An id of -1 marks the entry as built from a template file rather than stored
                     // in the repository.
