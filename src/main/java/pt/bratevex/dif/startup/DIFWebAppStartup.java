@@ -36,16 +36,17 @@ public class DIFWebAppStartup implements ServletContextListener {
 			DIFLogger.getLogger().error("=====================================================================" + "\n" + 
 										"DIF Initialization failed!" + "\n" + 
 										"=====================================================================");
-			// halt(0) stops the JVM at once, with no shutdown hooks, and still gives exit code 0.
-			Runtime.getRuntime().halt(0);
+			// halt(1) stops the JVM at once, with no shutdown hooks, and gives exit code 1.
+			Runtime.getRuntime().halt(1);
 		}
 	    
 	}
 	
 	private static String getWARFileName(ServletContext context) {
-		// Reads the context path through private fields; a null result yields an empty prefix.
+		// Reads the context path through private fields; a null or empty (root context) result
+		// yields an empty prefix.
 		String warFileName = BeanInspector.getPrivateAttributeValueAsString(context, "context.context.encodedPath");
-		if (warFileName == null) {
+		if (warFileName == null || warFileName.isEmpty()) {
 			warFileName = "";
 		} else {
 			// Turns "/app" into "app".

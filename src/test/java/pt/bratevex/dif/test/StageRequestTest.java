@@ -15,7 +15,9 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import pt.bratevex.dif.controller.http.JSONResponseBuilder;
 import pt.bratevex.dif.dem.managers.impl.UsageIssuesManagerImpl;
+import pt.bratevex.dif.presentation.config.PresentationConfiguration;
 import pt.bratevex.dif.startup.DIFStartupConfiguration;
 import pt.bratevex.dif.utils.logging.DIFLoggerInterceptorImpl;
 import pt.bratevex.dif.utils.logging.LoggingConfiguration;
@@ -65,6 +67,15 @@ public class StageRequestTest {
 		response = WebAppTestSupport.newClient().send(HttpRequest.newBuilder(URI.create(WebAppTestSupport.url("/page/TestHome"))).header("Accept-Language", "en").build(),
 				HttpResponse.BodyHandlers.ofString());
 		assertTrue(response.body().contains("language=en"), response.body());
+		// An unset ignore-browser-language setting lets the cookie choose
+		PresentationConfiguration.getInstance().setIgnoreBrowserDefaultLanguage(null);
+		try {
+			response = WebAppTestSupport.newClient().send(HttpRequest.newBuilder(URI.create(WebAppTestSupport.url("/page/TestHome"))).header("Cookie", "ApplicationLanguageCookie=pt")
+					.build(), HttpResponse.BodyHandlers.ofString());
+			assertTrue(response.body().contains("language=pt"), response.body());
+		} finally {
+			PresentationConfiguration.getInstance().setIgnoreBrowserDefaultLanguage(false);
+		}
 	}
 
 	@Test
@@ -102,6 +113,8 @@ public class StageRequestTest {
 		answer = json(WebAppTestSupport.post(client, "/ajax/TestAjax/raw", "application/json", "{\"name\":\"Rui\"}"));
 		assertTrue(answer.getBoolean("raw"));
 		assertTrue(json(WebAppTestSupport.get(client, "/ajax/TestAjax/features?name=x")).getBoolean("result"));
+		assertEquals("a\"b\\c\nd", new JSONObject("{\"v\":" + JSONResponseBuilder.buildJSONResponse("a\"b\\c\nd") + "}").getString("v"));
+		assertTrue(new JSONObject("{\"v\":" + JSONResponseBuilder.buildJSONResponse((String) null) + "}").isNull("v"));
 	}
 
 	@Test
@@ -113,6 +126,8 @@ public class StageRequestTest {
 		body = WebAppTestSupport.post(client, "/page/TestForm", FORM, "_formsubmitname=myform&value=v&submitAction=Gravar").body();
 		assertTrue(body.contains("saved=v") && !body.contains("submitted"), body);
 		body = WebAppTestSupport.post(client, "/page/TestForm", FORM, "_formsubmitname=myform&value=v&submitAction=Grava").body();
+		assertTrue(body.contains("submitted=v") && !body.contains("saved"), body);
+		body = WebAppTestSupport.post(client, "/page/TestForm", FORM, "_formsubmitname=myform&value=v&submitAction=avar").body();
 		assertTrue(body.contains("submitted=v") && !body.contains("saved"), body);
 
 		body = WebAppTestSupport.post(client, "/page/TestForm", FORM, "_formsubmitname=myform&value=bad").body();

@@ -363,7 +363,7 @@ public class ChALHTTPImpl extends AbstractChAL<HttpServletRequest, HttpServletRe
 			// define session language, session language can be defined by cookie parameter , ignore browser default
 			// language or by browser default language
 			if (session.getLanguage() == null) {
-				if ((difRequest.getClient().getAttribute(COOKIE_LANGUAGE_NAME) != null) && !PresentationConfiguration.getInstance().getIgnoreBrowserDefaultLanguage()) {
+				if ((difRequest.getClient().getAttribute(COOKIE_LANGUAGE_NAME) != null) && !Boolean.TRUE.equals(PresentationConfiguration.getInstance().getIgnoreBrowserDefaultLanguage())) {
 					session.setLanguage(difRequest.getClient().getAttribute(COOKIE_LANGUAGE_NAME).toString());
 				} else if (PresentationConfiguration.getInstance().getIgnoreBrowserDefaultLanguage() != null && PresentationConfiguration.getInstance().getIgnoreBrowserDefaultLanguage()) {
 					session.setLanguage(DIFGeneralConfigurationParameters.getInstance().getDefaultLanguage());

@@ -141,9 +141,8 @@ public class JSONResponseBuilder {
 
 	public static String buildJSONResponse(String value) {
 
-		// The value is wrapped in quotes without escaping. A null value gives "null" wrapped in
-		// quotes.
-		return "\"" + value + "\"";
+		// The value is quoted and escaped as a JSON string; a null value gives JSON null.
+		return value == null ? "null" : org.json.JSONObject.quote(value);
 	}
 
 	public static <T extends List<?>> String buildJSONResponse(T list, boolean purgeNulls) {

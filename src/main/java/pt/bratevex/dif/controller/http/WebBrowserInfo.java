@@ -464,8 +464,7 @@ public class WebBrowserInfo {
 			// get the list of preferred languages
 			StringTokenizer st    = new StringTokenizer(prefLanguage,",");
 			// The header is re-split here on commas only, so a token like "pt;q=0.8" keeps its
-			// suffix and does not match the cleaned list. The last token that does match wins, not
-			// the first.
+			// suffix and does not match the cleaned list. The first token that does match wins.
 			int 			elements = st.countTokens();
 
 			// iterate the list and try to match the language
@@ -479,6 +478,7 @@ public class WebBrowserInfo {
 
 					// define the new language
 					this.language = language;
+					break;
 				}
 
 			}
@@ -496,9 +496,8 @@ public class WebBrowserInfo {
 	 * Builds the locale from the selected language
 	 */
 	private void setLocale() {
-		// The locale carries only a language and no country, so a choice like "pt-PT" is passed
-		// through whole as the language.
-		this.locale = new Locale(this.language,"");
+		// A choice like "pt-PT" gives the language "pt" and the country "PT".
+		this.locale = Locale.forLanguageTag(this.language);
 	}
 
 	/**
