@@ -90,8 +90,8 @@ public class CertificateManager {
 		if (instance == null) {
 
 			instance = new CertificateManager();
-			// This replaces the empty HashMap from the field initializer. If the read returns
-			// null, certificateCache becomes null, and later containsKey calls would throw.
+			// This replaces the empty HashMap from the field initializer, which is put back when the
+			// read returns null.
 			instance.certificateCache = ((IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)).readAllConfigurations(CONFIG_ID, SECTION_ID,
 			    DigitalCertificateConfiguration.class);
 
@@ -105,6 +105,8 @@ public class CertificateManager {
 					entry.getValue().setId(entry.getKey());
 					entry.getValue().initialize();
 				}
+			} else {
+				instance.certificateCache = new HashMap<String, DigitalCertificateConfiguration>();
 			}
 		}
 
