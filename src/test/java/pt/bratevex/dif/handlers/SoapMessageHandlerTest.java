@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J18: a JAX-WS client port set up by AbstractSoapMessageHandler.initializeHandler, against a
+ * A JAX-WS client port set up by AbstractSoapMessageHandler.initializeHandler, against a
  * service published on loopback.
  */
 public class SoapMessageHandlerTest {

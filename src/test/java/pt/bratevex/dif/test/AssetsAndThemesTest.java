@@ -32,7 +32,7 @@ import pt.bratevex.dif.listeners.objects.ThemeVariableType;
 import pt.bratevex.dif.listeners.objects.ThemeVariablesGroup;
 
 /**
- * J9 (assets), J13 (LESS with theme variables).
+ * Assets, and LESS with theme variables.
  */
 public class AssetsAndThemesTest {
 

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J5 (document events), J8 (repository documents and the server log), J20 (document parameters).
+ * Document events, repository documents and the server log, document parameters.
  */
 public class DocumentsTest {
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J6 (errors), J7 (login and logout), J10 (return after authentication).
+ * Errors, login and logout, and return after authentication.
  */
 public class ErrorAndLoginTest {
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import pt.bratevex.dif.utils.logging.performance.MonitorConfiguration;
 
 /**
- * J14: the monitoring page behind DIFMonitoringFilter.
+ * The monitoring page behind DIFMonitoringFilter.
  */
 public class MonitoringTest {
 

@@ -20,7 +20,7 @@ import pt.bratevex.dif.presentation.entities.system.difsso.SSOSecurityConfigurat
 import pt.bratevex.dif.startup.DIFGeneralConfigurationParameters;
 
 /**
- * J15: single sign-on, with this server on loopback as the other server.
+ * Single sign-on, with this server on loopback as the other server.
  */
 public class SingleSignOnTest {
 

@@ -23,7 +23,7 @@ import pt.bratevex.dif.utils.logging.DIFLoggerInterceptorImpl;
 import pt.bratevex.dif.utils.logging.LoggingConfiguration;
 
 /**
- * J1 (page requests), J2 (AJAX events), J3 (form events), J4 (DDM session).
+ * Page requests, AJAX events, form events and the DDM session.
  */
 public class StageRequestTest {
 

@@ -48,7 +48,7 @@ import pt.bratevex.utils.config.annotations.ConfigID;
 import pt.bratevex.utils.config.annotations.ConfigSectionID;
 
 /**
- * J0 (start), J16 (server manager communicator), J19 (configurations), J22 (MBean server).
+ * Start, server manager communicator, configurations and MBean server.
  */
 public class StartupAndConfigurationTest {
 

@@ -27,8 +27,8 @@ import org.junit.jupiter.api.Test;
 import pt.bratevex.dif.listeners.objects.RESTCacheRequestBodyFilter;
 
 /**
- * J11 (rich-text editor image upload), J12 (AJAX file upload and JSON responses), J21 (request
- * body replay).
+ * Rich-text editor image upload, AJAX file upload and JSON responses, request body
+ * replay.
  */
 public class UploadsTest {
 

@@ -28,12 +28,12 @@ import pt.bratevex.log.LogLevel;
 import pt.bratevex.utils.config.IConfigurations;
 
 /**
- * J17: signing and checking PDFs with certificates from keystores made here by keytool.
+ * Signing and checking PDFs with certificates from keystores made here by keytool.
  */
 public class PdfSigningTest {
 
 	private static final String SECTION = CertificateManager.SECTION_ID;
-	private static final String[] OWN_SECTIONS = { SECTION, SECTION + "/j17jks", SECTION + "/j17bad" };
+	private static final String[] OWN_SECTIONS = { SECTION, SECTION + "/testjks", SECTION + "/testbad" };
 
 	@TempDir
 	static Path dir;
@@ -59,10 +59,10 @@ public class PdfSigningTest {
 	@BeforeAll
 	static void configure() throws Exception {
 		WebAppTestSupport.configFolder();
-		store(SECTION, keystore("default.p12", "PKCS12", "J17 Signer", "j17pass", "j17pass"), "j17pass", "PKCS12", "J17 reason");
-		store(SECTION + "/j17jks", keystore("other.jks", "JKS", "J17 Other", "j17jks", "j17jks"), "j17jks", "JKS", null);
+		store(SECTION, keystore("default.p12", "PKCS12", "Test Signer", "testpass", "testpass"), "testpass", "PKCS12", "Test reason");
+		store(SECTION + "/testjks", keystore("other.jks", "JKS", "Test Other", "testjks", "testjks"), "testjks", "JKS", null);
 		// The key password differs from the keystore's, so the key cannot be read to sign.
-		store(SECTION + "/j17bad", keystore("bad.jks", "JKS", "J17 Bad", "j17store", "j17key"), "j17store", "JKS", null);
+		store(SECTION + "/testbad", keystore("bad.jks", "JKS", "Test Bad", "teststore", "testkey"), "teststore", "JKS", null);
 		new DigitalCertificateConfiguration().cleanCache();
 	}
 
@@ -110,7 +110,7 @@ public class PdfSigningTest {
 		assertEquals(PdfSignatureAppearance.CERTIFIED_FORM_FILLING_AND_ANNOTATIONS, new PdfReader(allowing).getCertificationLevel());
 		assertTrue(manager.validateSignature(allowing));
 		assertTrue(manager.getDefaultCertificateAvailable());
-		assertEquals("J17 Signer", manager.getDefaultCertificateData().get("Issue To \"CN\""));
+		assertEquals("Test Signer", manager.getDefaultCertificateData().get("Issue To \"CN\""));
 	}
 
 	@Test
@@ -118,9 +118,9 @@ public class PdfSigningTest {
 		CertificateManager manager = CertificateManager.getInstance();
 		byte[] pdf = CertificateManager.createDummyPDF().toByteArray();
 		String signed = new String(manager.signPDF(pdf).toByteArray(), StandardCharsets.ISO_8859_1);
-		assertTrue(signed.contains("(J17 reason)"));
+		assertTrue(signed.contains("(Test reason)"));
 
-		assertFalse(manager.validateSignature(signed.replace("(J17 reason)", "(J17 season)").getBytes(StandardCharsets.ISO_8859_1)));
+		assertFalse(manager.validateSignature(signed.replace("(Test reason)", "(Test season)").getBytes(StandardCharsets.ISO_8859_1)));
 		assertFalse(manager.validateSignature(pdf));
 		assertFalse(manager.validateSignature(appendRevision(signed.getBytes(StandardCharsets.ISO_8859_1))));
 	}
@@ -128,28 +128,28 @@ public class PdfSigningTest {
 	@Test
 	void savedConfigurationIsReadBackAndSignsVisibly() throws Exception {
 		CertificateManager manager = CertificateManager.getInstance();
-		manager.saveConfiguration("j17jks", "", null, true, 10d, 20d, 150d, 60d, "j17@example.org", "J17 saved", "Lisboa");
+		manager.saveConfiguration("testjks", "", null, true, 10d, 20d, 150d, 60d, "test@example.org", "Test saved", "Lisboa");
 
-		DigitalCertificateConfiguration saved = DIFIoCRegistry.get(IConfigurations.class).readConfiguration(CertificateManager.CONFIG_ID, SECTION + "/j17jks",
+		DigitalCertificateConfiguration saved = DIFIoCRegistry.get(IConfigurations.class).readConfiguration(CertificateManager.CONFIG_ID, SECTION + "/testjks",
 				DigitalCertificateConfiguration.class);
 		assertEquals(dir.resolve("other.jks").toString(), saved.getPath());
 		assertEquals(Boolean.TRUE, saved.getShowSignature());
 		assertEquals(20d, saved.getLowerLeftY());
-		assertEquals("J17 saved", saved.getReason());
+		assertEquals("Test saved", saved.getReason());
 
-		byte[] signed = manager.signPDF(CertificateManager.createDummyPDF().toByteArray(), "j17jks").toByteArray();
+		byte[] signed = manager.signPDF(CertificateManager.createDummyPDF().toByteArray(), "testjks").toByteArray();
 		assertArrayEquals(new float[] { 1, 10, 20, 150, 60 }, signatureBox(signed));
-		assertTrue(manager.validateSignature(signed, "j17jks"));
+		assertTrue(manager.validateSignature(signed, "testjks"));
 		// Another signer is not trusted by the default certificate's chain.
 		assertFalse(manager.validateSignature(signed));
-		assertEquals("J17 Other", manager.getCertificateData("j17jks").get("Issue To \"CN\""));
+		assertEquals("Test Other", manager.getCertificateData("testjks").get("Issue To \"CN\""));
 	}
 
 	@Test
 	void unusableCertificateIsReportedNotValid() throws Exception {
 		CertificateManager manager = CertificateManager.getInstance();
-		assertFalse(manager.getCertificateAvailable("j17bad"));
-		assertTrue(manager.getCertificateAvailable("j17jks"));
+		assertFalse(manager.getCertificateAvailable("testbad"));
+		assertTrue(manager.getCertificateAvailable("testjks"));
 
 		List<String> logged = new ArrayList<>();
 		Handler handler = new Handler() {
@@ -169,8 +169,8 @@ public class PdfSigningTest {
 		} finally {
 			Logger.getLogger("DIF").removeHandler(handler);
 		}
-		assertTrue(logged.contains("The 'j17bad' digital certificate is not valid!"), logged.toString());
-		assertFalse(logged.contains("The 'j17jks' digital certificate is not valid!"));
+		assertTrue(logged.contains("The 'testbad' digital certificate is not valid!"), logged.toString());
+		assertFalse(logged.contains("The 'testjks' digital certificate is not valid!"));
 		assertFalse(logged.contains("The default digital certificate is not valid!"));
 	}
 
@@ -181,11 +181,11 @@ public class PdfSigningTest {
 		assertTrue(PDFUtils.validateSignature(signed));
 		assertFalse(PDFUtils.validateSignature(appendRevision(signed)));
 
-		byte[] visible = PDFUtils.signPDF(pdf, true, "J17", null, null, null, null, null, null).toByteArray();
+		byte[] visible = PDFUtils.signPDF(pdf, true, "Test", null, null, null, null, null, null).toByteArray();
 		assertArrayEquals(new float[] { 1, 100, 100, 200, 200 }, signatureBox(visible));
 		assertTrue(PDFUtils.validateSignature(visible));
 		assertTrue(PDFUtils.getCertificateAvailable());
-		assertEquals("J17 Signer", PDFUtils.getCertificateData().get("Issue To \"CN\""));
+		assertEquals("Test Signer", PDFUtils.getCertificateData().get("Issue To \"CN\""));
 	}
 
 	@Test
@@ -201,7 +201,7 @@ public class PdfSigningTest {
 		Exception unsigned = assertThrows(Exception.class, () -> IdentityCardUtils.validateDocument(doc(original), doc(original), "en"));
 		assertEquals("The document has no new signature", unsigned.getMessage());
 		// A signature that does not verify is no signature
-		byte[] forged = new String(manager.signPDF(original).toByteArray(), StandardCharsets.ISO_8859_1).replace("(J17 reason)", "(J17 season)")
+		byte[] forged = new String(manager.signPDF(original).toByteArray(), StandardCharsets.ISO_8859_1).replace("(Test reason)", "(Test season)")
 				.getBytes(StandardCharsets.ISO_8859_1);
 		Exception invalid = assertThrows(Exception.class, () -> IdentityCardUtils.validateDocument(doc(original), doc(forged), "en"));
 		assertEquals("The document has no new signature", invalid.getMessage());
