@@ -61,14 +61,14 @@ public class AbstractSoapMessageHandler implements SOAPHandler<SOAPMessageContex
   private final String        CONNECT_TIMEOUT = "com.sun.xml.ws.connect.timeout";
   private final String        REQUEST_TIMEOUT = "com.sun.xml.ws.request.timeout";
   
-  IErrorLogManager        errorLogManager     = (IErrorLogManager) DIFIoCRegistry.getRegistry().getImplementation(IErrorLogManager.class);
-  IWebServiceCallLogger   webServiceCallLogger= (IWebServiceCallLogger) DIFIoCRegistry.getRegistry().getImplementation(IWebServiceCallLogger.class);
+  IErrorLogManager        errorLogManager     = DIFIoCRegistry.getRegistry().getImplementation(IErrorLogManager.class);
+  IWebServiceCallLogger   webServiceCallLogger= DIFIoCRegistry.getRegistry().getImplementation(IWebServiceCallLogger.class);
   
   
   public AbstractSoapMessageHandler() {
 
     // All three certificates stay null, so initializeHandler never installs an SSL socket factory.
-    this(null, null, (JKSCertificate) null);
+    this(null, null, null);
   }
 
   
@@ -169,7 +169,7 @@ public class AbstractSoapMessageHandler implements SOAPHandler<SOAPMessageContex
     Binding binding = provider.getBinding();
     // The chain is modified and set again because the binding only applies handler changes through
     // setHandlerChain.
-    List<Handler> chain = (List<Handler>) binding.getHandlerChain();
+    List<Handler> chain = binding.getHandlerChain();
 
     // Each call appends this handler again, so calling it twice on one provider logs every message
     // twice.

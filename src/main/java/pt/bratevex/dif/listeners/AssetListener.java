@@ -38,7 +38,7 @@ public class AssetListener extends HttpListener {
     @Override
     protected void processRequest(HttpServletRequest req, HttpServletResponse resp, RESTAction restAction) throws ServletException, IOException {
 
-        String assetID = (String) req.getParameter("assetID");
+        String assetID = req.getParameter("assetID");
 
         if (assetID != null) {
             returnAsset(assetID, req, resp);

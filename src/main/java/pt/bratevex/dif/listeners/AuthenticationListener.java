@@ -53,7 +53,7 @@ public class AuthenticationListener extends HttpListener {
 		Iterator<String> it = parameters.iterator();
 		String url="";
 		while(it.hasNext()) {
-			String key = (String)it.next();
+			String key = it.next();
 			
 			if(!key.equals(SERVICE_TO_GO_BACK)) {
 				url+= "&"+key+"="+httpRequest.getParameter(key);

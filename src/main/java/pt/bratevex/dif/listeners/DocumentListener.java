@@ -48,7 +48,7 @@ public class DocumentListener extends HttpListener {
 	 */
 	protected IDocumentRepositoryManager getDocumentRepositoryManager() {
 	    if (documentRepositoryManager == null) {
-	        documentRepositoryManager = (IDocumentRepositoryManager) DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class);
+	        documentRepositoryManager = DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class);
 	    }
 	    return documentRepositoryManager;	
 	}
@@ -67,7 +67,7 @@ public class DocumentListener extends HttpListener {
 	
 	protected ISessionManager getSessionManager() {
 		if (sessionManager == null) {
-			sessionManager = (ISessionManager) DIFIoCRegistry.getRegistry().getImplementation(ISessionManager.class);
+			sessionManager = DIFIoCRegistry.getRegistry().getImplementation(ISessionManager.class);
 		}
 		return sessionManager;	
 	}
@@ -142,9 +142,9 @@ public class DocumentListener extends HttpListener {
 						
 						
 						if (response == null || response.getView() == null) {						        
-						    renderer = (IViewServletRenderer) DIFIoCRegistry.getRegistry().getImplementation(IViewServletRenderer.class, "docs");
+						    renderer = DIFIoCRegistry.getRegistry().getImplementation(IViewServletRenderer.class, "docs");
 						} else {
-							renderer = (IViewServletRenderer) DIFIoCRegistry.getRegistry().getImplementation(IViewServletRenderer.class, response.getView().getEngine());
+							renderer = DIFIoCRegistry.getRegistry().getImplementation(IViewServletRenderer.class, response.getView().getEngine());
 						}
 						
 						// Renderers receive a non-null response; an empty one is built carrying
@@ -205,7 +205,7 @@ public class DocumentListener extends HttpListener {
 				httpChal.publish(response, req, resp);
 				
 				// The renderer is picked by the engine of the error response's view.
-				renderer = (IViewServletRenderer) DIFIoCRegistry.getRegistry().getImplementation(IViewServletRenderer.class, response.getView().getEngine());
+				renderer = DIFIoCRegistry.getRegistry().getImplementation(IViewServletRenderer.class, response.getView().getEngine());
 				renderer.renderView(response, getServletContext(), req, resp);
 			}
 		}

@@ -71,7 +71,7 @@ public class RegistrationConfiguration {
 		// the IoC registry. A ConfigurationException goes to the caller and leaves instance null,
 		// so the next call tries the read again.
 		if (instance == null)
-			instance = (RegistrationConfiguration) DIFIoCRegistry.getRegistry()
+			instance = DIFIoCRegistry.getRegistry()
 					.getImplementation(IConfigurations.class)
 					.readConfiguration(RegistrationConfiguration.class);
 

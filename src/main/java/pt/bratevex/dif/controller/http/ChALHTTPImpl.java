@@ -285,7 +285,7 @@ public class ChALHTTPImpl extends AbstractChAL<HttpServletRequest, HttpServletRe
 
 		DIFRequest difRequest = null;
 		IDIFSession session = null;
-		IParameterManager parameterManager = (IParameterManager) DIFIoCRegistry.getRegistry().getImplementation(IParameterManager.class);
+		IParameterManager parameterManager = DIFIoCRegistry.getRegistry().getImplementation(IParameterManager.class);
 
 		RESTHttpServletRequestWrapper originalRequestWrapper = null;
 		originalRequestWrapper = (RESTHttpServletRequestWrapper) originalRequest;
@@ -307,7 +307,7 @@ public class ChALHTTPImpl extends AbstractChAL<HttpServletRequest, HttpServletRe
 			difRequest.setStage(stageID);
 
 			// add the stage trusted parameters to the request
-			IStage stage = ((IDEMManager) DIFIoCRegistry.getRegistry().getImplementation(IDEMManager.class)).getStage(stageID);
+			IStage stage = DIFIoCRegistry.getRegistry().getImplementation(IDEMManager.class).getStage(stageID);
 			if (stage != null) {
 				difRequest.getTrustedParameters().addAll(stage.getTrustedParameters());
 			}
@@ -435,10 +435,10 @@ public class ChALHTTPImpl extends AbstractChAL<HttpServletRequest, HttpServletRe
 				boolean active = "on".equalsIgnoreCase(logModel);
 				if (active) {
 					LoggingConfiguration.getInstance().setDebugModel(true);
-					((IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)).writeConfiguration(LoggingConfiguration.getInstance());
+					DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).writeConfiguration(LoggingConfiguration.getInstance());
 				} else {
 					LoggingConfiguration.getInstance().setDebugModel(false);
-					((IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)).writeConfiguration(LoggingConfiguration.getInstance());
+					DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).writeConfiguration(LoggingConfiguration.getInstance());
 				}
 			}
 
@@ -461,7 +461,7 @@ public class ChALHTTPImpl extends AbstractChAL<HttpServletRequest, HttpServletRe
 
 			if (StringUtils.isNotBlank(webUIMessageCacheMode) && DIFStartupConfiguration.getDeveloperMode()) {
 				if ("refresh".equalsIgnoreCase(webUIMessageCacheMode)) {
-					((IMessageManager) DIFIoCRegistry.getRegistry().getImplementation(IMessageManager.class)).refreshCache();
+					DIFIoCRegistry.getRegistry().getImplementation(IMessageManager.class).refreshCache();
 				} else {
 					DIFStartupConfiguration.setUseMessagesCache(Boolean.parseBoolean(webUIMessageCacheMode));
 				}
@@ -545,7 +545,7 @@ public class ChALHTTPImpl extends AbstractChAL<HttpServletRequest, HttpServletRe
 										doc.setBytes(content);
 
 										// the file category is set to the stage default one
-										doc.setCategoryID(((IDocumentRepositoryManager) DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class)).getCategoryIDForContext(Entity.STAGE, stageID));
+										doc.setCategoryID(DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class).getCategoryIDForContext(Entity.STAGE, stageID));
 										if (session.isLogged()) {
 											doc.setCreatorID(session.getUser().getID());
 										}
@@ -593,7 +593,7 @@ public class ChALHTTPImpl extends AbstractChAL<HttpServletRequest, HttpServletRe
 					parameterName = sanitizationManager.sanitizeParameter(parameterName, false);
 
 					if (parameterValue == null) {
-						difRequest.addParameter(parameterName, (Object) null);
+						difRequest.addParameter(parameterName, null);
 					} else {
 						if (parameterValue instanceof Object[]) {
 							IParameter stageParameter = null;
@@ -604,12 +604,12 @@ public class ChALHTTPImpl extends AbstractChAL<HttpServletRequest, HttpServletRe
 							// string array parameters keep all values, comma separated
 							if (stageParameter != null && stageParameter instanceof StringArrayParameter) {
 								List<String> arrayValues = new ArrayList<String>();
-								for (Object arrayValue : (Object[]) (Object[]) parameterValue) {
+								for (Object arrayValue : (Object[]) parameterValue) {
 									arrayValues.add(StringUtils.toStringOrNull(arrayValue));
 								}
 								parameterValue = CollectionUtils.listToCommaSeparatedString(arrayValues);
 							} else {
-								parameterValue = ((Object[]) (Object[]) parameterValue)[0];
+								parameterValue = ((Object[]) parameterValue)[0];
 							}
 						}
 
@@ -621,7 +621,7 @@ public class ChALHTTPImpl extends AbstractChAL<HttpServletRequest, HttpServletRe
 							if (StringUtils.isNotEmpty(parameterValueAsString) && !"null".equalsIgnoreCase(parameterValueAsString)) {
 								difRequest.addParameter(parameterName, getSanitizedParameterValue(sanitizationManager, difRequest, parameterName, parameterValueAsString));
 							} else {
-								difRequest.addParameter(parameterName, (Object) null);
+								difRequest.addParameter(parameterName, null);
 							}
 						} else {
 							difRequest.addParameter(parameterName, parameterValue);

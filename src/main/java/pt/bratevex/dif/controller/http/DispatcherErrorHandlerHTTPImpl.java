@@ -26,7 +26,7 @@ public class DispatcherErrorHandlerHTTPImpl extends
 	/**
 	 * Resolved once per handler instance from the IoC registry under the "http" key.
 	 */
-	private final IDIFDispatcher				httpDispatcher	= (IDIFDispatcher) DIFIoCRegistry
+	private final IDIFDispatcher				httpDispatcher	= DIFIoCRegistry
 																		.getRegistry()
 																		.getImplementation(
 																				IDIFDispatcher.class,

@@ -55,9 +55,9 @@ public class HTTPControllerConfiguration {
 		// Concurrent first calls may each read the configuration; the last assignment wins.
 		if (instance == null) {
 			try {
-				instance = (HTTPControllerConfiguration) ((IConfigurations) DIFIoCRegistry
+				instance = DIFIoCRegistry
 						.getRegistry()
-						.getImplementation(IConfigurations.class))
+						.getImplementation(IConfigurations.class)
 						.readConfiguration(HTTPControllerConfiguration.class);
 
 			} catch (Exception e) {

@@ -136,7 +136,7 @@ public class RTFUpload extends HttpServlet {
 		public DocumentRepositoryEntry persistDocument() throws ConfigurationException, DocumentRepositoryException {
 
 			if (document != null && document.getId() == null) {
-				document = ((IDocumentRepositoryManager) DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class))
+				document = DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class)
 						.addDocument(document, DocumentRepositoryConfiguration.getInstance().getDefaultCategory());
 			}
 			return document;
@@ -220,7 +220,7 @@ public class RTFUpload extends HttpServlet {
 			isValidToken = ckCsrfToken != null && ckCsrfTokenInCookie != null && ckCsrfToken.equals(ckCsrfTokenInCookie);
 
 			if (StringUtils.isNotBlank(sid)) {
-				IDIFSession session = ((ISessionManager) DIFIoCRegistry.getRegistry().getImplementation(ISessionManager.class)).createSession(sid);
+				IDIFSession session = DIFIoCRegistry.getRegistry().getImplementation(ISessionManager.class).createSession(sid);
 				if (session != null) {
 					if (getDocument() != null && session.getUser() != null) {
 						getDocument().setCreatorID(session.getUser().getID());

@@ -38,7 +38,7 @@ public class DIFLessResourcePreProcessor implements ResourcePreProcessor {
 			
 			if (replaceVariables) {
 				String variables = TemplateUtils.getTemplateStreamContent("css/css_variables.less");
-				variables += ((IThemeManager) DIFIoCRegistry.getRegistry().getImplementation(IThemeManager.class)).getConfigurationsInLESS(true);
+				variables += DIFIoCRegistry.getRegistry().getImplementation(IThemeManager.class).getConfigurationsInLESS(true);
 				lessContent = lessContent.replace(DIF_VARIABLES_SUB_KEYWORD, variables);
 			}		
 			

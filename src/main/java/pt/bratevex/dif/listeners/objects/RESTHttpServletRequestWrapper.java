@@ -392,7 +392,7 @@ public class RESTHttpServletRequestWrapper extends HttpServletRequestWrapper {
 		// are only printed.
 		if (isPage && "super".equals(this.getParameter("stage"))) {
 			try {
-				ISuperUserMode superMode = (ISuperUserMode) DIFIoCRegistry.get(ISuperUserMode.class);
+				ISuperUserMode superMode = DIFIoCRegistry.get(ISuperUserMode.class);
 				if (superMode != null) {
 					String validationStage = superMode.getActivationStage();
 					if (StringUtils.isNotBlank(validationStage)) {

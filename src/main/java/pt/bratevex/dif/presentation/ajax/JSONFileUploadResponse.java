@@ -49,7 +49,7 @@ public class JSONFileUploadResponse extends AbstractJSONResponseCommon implement
         
         // The file is read again from the request on each getFile call, so every getFile here sees
         // the same request parameter.
-        IDocumentRepositoryManager docManager = (IDocumentRepositoryManager) DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class);
+        IDocumentRepositoryManager docManager = DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class);
         DocumentRepositoryEntry doc = new DocumentRepositoryEntry();
         
         doc.setName(getFile().getName());

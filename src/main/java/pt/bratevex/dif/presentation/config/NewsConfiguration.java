@@ -27,7 +27,7 @@ public class NewsConfiguration {
 	public static NewsConfiguration getInstance() {
 		if (instance == null) {
 			try {
-				instance = (NewsConfiguration) ((IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)).readConfiguration(NewsConfiguration.class);
+				instance = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).readConfiguration(NewsConfiguration.class);
 			} catch (Exception e) {
 				instance = null;
 			}

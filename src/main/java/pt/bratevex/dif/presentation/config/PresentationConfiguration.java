@@ -29,7 +29,7 @@ public class PresentationConfiguration {
 	public static PresentationConfiguration getInstance() {
 		if (instance == null) {
 			try {
-				instance = (PresentationConfiguration) ((IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)).readConfiguration(PresentationConfiguration.class);
+				instance = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).readConfiguration(PresentationConfiguration.class);
 			} catch (Exception e) {
 				instance = null;
 			}

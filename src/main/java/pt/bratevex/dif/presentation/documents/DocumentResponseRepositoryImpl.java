@@ -18,7 +18,7 @@ public class DocumentResponseRepositoryImpl extends AbstractDocumentResponse {
 	 * response.
 	 */
 	public DocumentResponseRepositoryImpl(Long docID) throws DocumentRepositoryException {
-		IDocumentRepositoryManager docRepository = (IDocumentRepositoryManager) DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class);
+		IDocumentRepositoryManager docRepository = DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class);
 		DocumentRepositoryEntry doc 			 = docRepository.getDocument(docID);
 		super.setFileName(doc.getFileName());
 		String mimeType							 = doc.getMimeType();

@@ -31,7 +31,7 @@ public class CustomAnalyticsConfiguration {
 			// Any exception during the read is swallowed. Callers get null instead of an exception
 			// and must check for it.
 			try {
-				instance = (CustomAnalyticsConfiguration) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)
+				instance = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)
 				.readConfiguration(CustomAnalyticsConfiguration.class);
 			}
 			catch (Exception ce)

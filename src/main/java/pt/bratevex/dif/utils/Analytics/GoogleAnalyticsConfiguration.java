@@ -31,7 +31,7 @@ public class GoogleAnalyticsConfiguration {
 			// Every exception from the registry lookup or the read is caught. getInstance then
 			// returns null, so callers must null-check before using the tracking settings.
 			try {
-				instance = (GoogleAnalyticsConfiguration) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)
+				instance = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)
 				.readConfiguration(GoogleAnalyticsConfiguration.class);
 			}
 			catch (Exception ce)

@@ -21,7 +21,7 @@ public class IdentityCardUtils {
 
 	@SuppressWarnings("unchecked")
 	private static String getMessage(String messageId, String language) {
-		IMessageManager messageManager = (IMessageManager) DIFIoCRegistry.getRegistry().getImplementation(IMessageManager.class);
+		IMessageManager messageManager = DIFIoCRegistry.getRegistry().getImplementation(IMessageManager.class);
 		String msg = (String) messageManager.getMessageList("IdentityCardSign").getMessages(language).get(messageId);
 		return msg;
 	}

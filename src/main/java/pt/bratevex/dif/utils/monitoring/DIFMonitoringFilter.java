@@ -30,7 +30,7 @@ public class DIFMonitoringFilter extends MonitoringFilter {
      * Resolved once from the IoC registry when the class loads, so the registry must be ready
      * before the filter class is first used.
      */
-    static final ISessionManager sessionManager = (ISessionManager) DIFIoCRegistry.getRegistry().getImplementation(ISessionManager.class);
+    static final ISessionManager sessionManager = DIFIoCRegistry.getRegistry().getImplementation(ISessionManager.class);
 
     @Override
     public void doFilter(final ServletRequest request, final ServletResponse response, final FilterChain chain) throws IOException, ServletException {

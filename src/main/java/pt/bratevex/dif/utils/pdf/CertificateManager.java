@@ -92,7 +92,7 @@ public class CertificateManager {
 			instance = new CertificateManager();
 			// This replaces the empty HashMap from the field initializer, which is put back when the
 			// read returns null.
-			instance.certificateCache = ((IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)).readAllConfigurations(CONFIG_ID, SECTION_ID,
+			instance.certificateCache = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).readAllConfigurations(CONFIG_ID, SECTION_ID,
 			    DigitalCertificateConfiguration.class);
 
 			if (instance.certificateCache != null) {
@@ -177,7 +177,7 @@ public class CertificateManager {
 				certificateCache.put(certificateID, DigitalCertificateConfiguration.getInstance());
 			} else {
 
-				DigitalCertificateConfiguration certificateConfiguration = (DigitalCertificateConfiguration) ((IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)).readConfiguration(CONFIG_ID, SECTION_ID + "/" + certificateID,
+				DigitalCertificateConfiguration certificateConfiguration = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).readConfiguration(CONFIG_ID, SECTION_ID + "/" + certificateID,
 				    DigitalCertificateConfiguration.class);
 
 				if (certificateConfiguration != null) {
@@ -444,7 +444,7 @@ public class CertificateManager {
 			confPath = confPath + "/" + certificateID;
 		}
 
-		((IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)).writeConfiguration(CONFIG_ID, confPath, certificateConfiguration);
+		DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).writeConfiguration(CONFIG_ID, confPath, certificateConfiguration);
 
 		// This resets the default singleton and clears this object's initialization and validity
 		// flags, so the next use reloads the keystore with the new values.
@@ -622,7 +622,7 @@ public class CertificateManager {
 
 		for (int k = 0; k < names.size(); ++k) {
 
-			String name = (String) names.get(k);
+			String name = names.get(k);
 			coversWholeDocument = coversWholeDocument || af.signatureCoversWholeDocument(name);
 			PdfPKCS7 pk = af.verifySignature(name);
 			Calendar cal = pk.getSignDate();

@@ -118,7 +118,7 @@ public class DigitalCertificateConfiguration {
 		// handle a null configuration.
 		if (instance == null) {
 			try {
-				instance = (DigitalCertificateConfiguration) ((IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)).readConfiguration(DigitalCertificateConfiguration.class);
+				instance = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).readConfiguration(DigitalCertificateConfiguration.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 				instance = null;
@@ -541,7 +541,7 @@ public class DigitalCertificateConfiguration {
 
 			while (e.hasMoreElements()) {
 
-				certAlias = (String) e.nextElement();
+				certAlias = e.nextElement();
 				mainCert = keystore.getCertificate(certAlias);
 				keyStoreAll.setCertificateEntry(certAlias, mainCert);
 

@@ -62,12 +62,12 @@ public class PresentationAnnotationLogic extends DEMAnnotationLogic {
 			String methodName = method.getName();
 			String signature = method.getSignature();
 			if (annotationName.equals(OnSubmitSaveAction.class.getCanonicalName())) {
-				String formName = ((AnnotationMemberValueHolder) annotation.getMembers().get("value")).toString();
+				String formName = annotation.getMembers().get("value").toString();
 				code = getCodeForExecutionMethod(signature, methodName);
 
 				if (code != null) {
-					Collection<Message> saveTranslations = ((IMessageManager) DIFIoCRegistry.getRegistry()
-							.getImplementation(IMessageManager.class)).collectEntityMessagesFromRepository("Form")
+					Collection<Message> saveTranslations = DIFIoCRegistry.getRegistry()
+							.getImplementation(IMessageManager.class).collectEntityMessagesFromRepository("Form")
 							.getMessageTranslations("save").getTranslations().values();
 					StringBuffer saveMessageList = new StringBuffer("|");
 					for (Message message : saveTranslations) {
@@ -156,7 +156,7 @@ public class PresentationAnnotationLogic extends DEMAnnotationLogic {
 				classEnhancementContext.addEnhancement("CGStageInstance", "__Stage__InjectedAttributesInitMethod__", attrInitializer);
 			}
 			else if (annotationName.equals(OnSubmit.class.getCanonicalName())) {
-                String formName = ((AnnotationMemberValueHolder) annotation.getMembers().get("value"))
+                String formName = annotation.getMembers().get("value")
 								.toString();
                 code = getCodeForExecutionMethod(signature, methodName);
 
@@ -175,7 +175,7 @@ public class PresentationAnnotationLogic extends DEMAnnotationLogic {
                 }
             }
             else if (annotationName.equals(OnAJAXSubmit.class.getCanonicalName())) {
-                String formName = ((AnnotationMemberValueHolder) annotation.getMembers().get("value"))
+                String formName = annotation.getMembers().get("value")
 								.toString();
                 String callCode = getCodeForEventMethodCall(signature, methodName);
                 String translateCode = getCodeForAJAXEventMethodTranslation(signature, methodName);
@@ -204,7 +204,7 @@ public class PresentationAnnotationLogic extends DEMAnnotationLogic {
                 }
             }
 			else if (annotationName.equals(OnSubmitValidationLogic.class.getCanonicalName())) {
-                String formName = ((AnnotationMemberValueHolder) annotation.getMembers().get("value"))
+                String formName = annotation.getMembers().get("value")
 								.toString();
                 String callCode = getCodeForEventMethodCall(signature, methodName);
                 String translateCode = getCodeForAJAXEventMethodTranslation(signature, methodName);
@@ -231,7 +231,7 @@ public class PresentationAnnotationLogic extends DEMAnnotationLogic {
                 }
             }
             else if (annotationName.equals(OnAJAX.class.getCanonicalName())) {
-                String eventID = ((AnnotationMemberValueHolder) annotation.getMembers().get("value"))
+                String eventID = annotation.getMembers().get("value")
 								.toString();
                 String callCode = getCodeForEventMethodCall(signature, methodName);
                 String translateCode = getCodeForAJAXEventMethodTranslation(signature, methodName);
@@ -263,7 +263,7 @@ public class PresentationAnnotationLogic extends DEMAnnotationLogic {
                 }
             }
             else if (annotationName.equals(OnDocument.class.getCanonicalName())) {
-                String eventID = ((AnnotationMemberValueHolder) annotation.getMembers().get("value"))
+                String eventID = annotation.getMembers().get("value")
 								.toString();
                 String callCode = getCodeForEventMethodCall(signature, methodName);
                 String translateCode = getCodeForDocumentEventMethodTranslation(signature, methodName);
@@ -418,7 +418,7 @@ public class PresentationAnnotationLogic extends DEMAnnotationLogic {
 				AnnotationMemberValueHolder linkedToForm = null;
 				AnnotationHolder captchaAnnotation = methodAnnotations.get(Captcha.class.getName());
 				if (captchaAnnotation != null) {
-					linkedToForm = (AnnotationMemberValueHolder)captchaAnnotation.getMembers().get(LINKED_FORM_ID);
+					linkedToForm = captchaAnnotation.getMembers().get(LINKED_FORM_ID);
 				}
 				AnnotationHolder onSubmitAnnotation = methodAnnotations.get(OnSubmit.class.getName());
 				// A form is needed either from the formName attribute or from a co-located

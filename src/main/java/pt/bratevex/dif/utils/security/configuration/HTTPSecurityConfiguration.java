@@ -24,7 +24,7 @@ public class HTTPSecurityConfiguration {
 
 		if (instance == null) {
 			try {
-				instance = ((IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)).readConfiguration(HTTPSecurityConfiguration.class);
+				instance = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).readConfiguration(HTTPSecurityConfiguration.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 				instance = null;

@@ -1,7 +1,6 @@
 package pt.bratevex.dif.dem.objects.parameters.types;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.BufferedImageOp;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -145,7 +144,7 @@ public class DocumentParameter extends AbstractParameter<DocumentRepositoryEntry
                     BufferedImage image = ImageIO.read(bais);
                     bais.close();
                     if(image != null && (image.getHeight() > height || image.getWidth() > width)) {
-                        BufferedImage resizedImage = Scalr.resize(image, Scalr.Method.AUTOMATIC, Scalr.Mode.AUTOMATIC, width, height, new BufferedImageOp[0]);
+                        BufferedImage resizedImage = Scalr.resize(image, Scalr.Method.AUTOMATIC, Scalr.Mode.AUTOMATIC, width, height);
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         // The writer's format is the type's subtype ("png" for "image/png" or "png"); the
                         // bytes are kept when no writer matches it

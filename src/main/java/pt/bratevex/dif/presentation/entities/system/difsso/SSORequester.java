@@ -85,7 +85,7 @@ public class SSORequester {
 	 */
 	public String getPreviousStageID() {
 		String previousStageID;
-		List<Breadcrumb> history = ((INavigationHistory) DIFIoCRegistry.getRegistry().getImplementation(INavigationHistory.class)).getHistoryLastAccessed();		
+		List<Breadcrumb> history = DIFIoCRegistry.getRegistry().getImplementation(INavigationHistory.class).getHistoryLastAccessed();		
 		if (history == null || history.isEmpty()) {
 			previousStageID = HTTPControllerConfiguration.getInstance().getHomeStageID();
 		} else {	
@@ -114,7 +114,7 @@ public class SSORequester {
 	 */
 	public String getPreviousStageURL() {
 		String previousStageURL;
-		List<Breadcrumb> history = ((INavigationHistory) DIFIoCRegistry.getRegistry().getImplementation(INavigationHistory.class)).getHistoryLastAccessed();		
+		List<Breadcrumb> history = DIFIoCRegistry.getRegistry().getImplementation(INavigationHistory.class).getHistoryLastAccessed();		
 		if (history == null || history.isEmpty()) {
 			previousStageURL = HttpUtils.getStageLink(HTTPControllerConfiguration.getInstance().getHomeStageID());			
 		} else {	

@@ -30,7 +30,7 @@ public class SSOSecurityConfiguration {
         if (instance == null) {
 
             try {
-                instance = (SSOSecurityConfiguration) ((IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)).readConfiguration(SSOSecurityConfiguration.class);
+                instance = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).readConfiguration(SSOSecurityConfiguration.class);
 
             } catch (Exception e) {
                 e.printStackTrace();
