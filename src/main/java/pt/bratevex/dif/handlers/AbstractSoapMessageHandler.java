@@ -231,8 +231,7 @@ public class AbstractSoapMessageHandler implements SOAPHandler<SOAPMessageContex
     if(StringUtils.isNotBlank(payload)) {
       outputStream  = connectionForXML.getOutputStream();
       // getBytes() uses the platform default charset.
-      byte[] b      = payload.getBytes();
-      outputStream.write(b);
+      outputStream.write(payload.getBytes());
       outputStream.flush();
       outputStream.close();
     }

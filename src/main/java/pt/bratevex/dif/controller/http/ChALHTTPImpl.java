@@ -479,10 +479,9 @@ public class ChALHTTPImpl extends AbstractChAL<HttpServletRequest, HttpServletRe
 				String[] fields = allFormFields.split(",");
 
 				for (String fieldName : fields) {
-					String fieldNameSanitize = fieldName;
-					fieldNameSanitize = getSanitizedParameterValue(sanitizationManager, null, null, fieldNameSanitize);
+					String sanitizedFieldName = getSanitizedParameterValue(sanitizationManager, null, null, fieldName);
 
-					difRequest.addParameter(fieldNameSanitize, null, false);
+					difRequest.addParameter(sanitizedFieldName, null, false);
 				}
 			}
 

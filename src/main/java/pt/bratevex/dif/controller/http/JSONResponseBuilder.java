@@ -153,10 +153,9 @@ public class JSONResponseBuilder {
 	@SuppressWarnings("unchecked")
 	public static Map<String, String> convertJSONStringToMap(String jsonString) throws IOException {
 		ObjectMapper mapper = new ObjectMapper();
-		Map<String, String> map = (Map<String, String>) mapper.readValue(jsonString,
+		return mapper.readValue(jsonString,
 				new TypeReference<Map<String, String>>() {
 
 				});
-		return map;
 	}
 }

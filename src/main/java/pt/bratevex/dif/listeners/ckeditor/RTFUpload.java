@@ -166,13 +166,8 @@ public class RTFUpload extends HttpServlet {
 
 				List<FileItem> fileItemsList = servletFileUpload.parseRequest(request);
 
-				String parameterName = null;
-				String originalFileName = null;
-				byte[] content = null;
-
 				request.getParameterMap().keySet().forEach(key -> {
-					String keyAsString = key.toString();
-					processParameter(keyAsString, request.getParameter(keyAsString));
+					processParameter(key, request.getParameter(key));
 				});
 
 				// Check file fields

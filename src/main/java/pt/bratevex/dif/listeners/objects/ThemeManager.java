@@ -50,8 +50,7 @@ public class ThemeManager implements IThemeManager {
 		
 		if (StringUtils.isNotBlank(configurationsInJSON)) {
 			JSONUtils.jsonToMap(configurationsInJSON).forEach((key, value) -> {
-				@SuppressWarnings("unused")
-				String s = configMap.put(key, StringUtils.toStringOrNull(value));
+				configMap.put(key, StringUtils.toStringOrNull(value));
 			});
 		}
 		

@@ -19,11 +19,9 @@ import pt.bratevex.dif.utils.logging.DIFLogger;
 
 public class IdentityCardUtils {
 
-	@SuppressWarnings("unchecked")
 	private static String getMessage(String messageId, String language) {
 		IMessageManager messageManager = DIFIoCRegistry.getRegistry().getImplementation(IMessageManager.class);
-		String msg = (String) messageManager.getMessageList("IdentityCardSign").getMessages(language).get(messageId);
-		return msg;
+		return messageManager.getMessageList("IdentityCardSign").getMessages(language).get(messageId);
 	}
 
 	public static void main(String args[]) throws Exception {

@@ -5,7 +5,6 @@ import java.util.Map;
 
 import pt.bratevex.dif.codegen.CGAncillaries;
 import pt.bratevex.dif.codegen.util.ClassEnhancementContext;
-import pt.bratevex.dif.codegen.util.ClassEnhancements;
 import pt.bratevex.dif.codegen.util.ClassMethodEnhancement;
 import pt.bratevex.dif.dem.DEMAnnotationLogic;
 import pt.bratevex.dif.dem.managers.IMessageManager;
@@ -52,8 +51,7 @@ public class PresentationAnnotationLogic extends DEMAnnotationLogic {
 	public void addSourceCodeForAnnotation(ClassEnhancementContext classEnhancementContext, AnnotationHolder annotation, MethodHolder method) throws ResourceNotFoundException, DIFCodeGenerationException {
 
 		String code;
-		ClassEnhancements tempEnhancements;
-		ClassMethodEnhancement tempMethodEnhancement;
+		ClassMethodEnhancement executeOnEventMethodEnhancement;
 		StringBuilder buffer;
 		int pos;
 
@@ -79,9 +77,7 @@ public class PresentationAnnotationLogic extends DEMAnnotationLogic {
 							"addEvent(getTemplateResources().getEventType(\"" + EventType.FORM_SUBMIT_SAVE_ACTION.toString() + "\"), \""
 									+ formName + "\");");
 
-					tempEnhancements = classEnhancementContext.getClassEnhancements().get("CGStageInstance");
-
-					tempMethodEnhancement = tempEnhancements.getMethodEnhancements().get("callExecuteOnEventMethod");
+					executeOnEventMethodEnhancement = classEnhancementContext.getClassEnhancements().get("CGStageInstance").getMethodEnhancements().get("callExecuteOnEventMethod");
 
 					// The generated condition matches the submit event, the form and a
 					// submitAction value that is one of the "save" translations. Each translation
@@ -91,7 +87,7 @@ public class PresentationAnnotationLogic extends DEMAnnotationLogic {
 					String codeLine = new StringBuilder().append("if ((\"").append(EventType.FORM_SUBMIT.toString()).append("\".equals($2.toString())) && (\"").append(formName).append("\".equals($3)) && (\"").append(saveMessageList).append("\".contains(\"|\" + getTemplateResources().getRequestParameter($1,\"").append("submitAction").append("\") + \"|\"))) ").append(code).toString();
 
 					// The save action check must run before the plain submit handlers
-					pos = tempMethodEnhancement.getSource().indexOf("if ((\"" + EventType.FORM_SUBMIT.toString());
+					pos = executeOnEventMethodEnhancement.getSource().indexOf("if ((\"" + EventType.FORM_SUBMIT.toString());
 
 					// A plain submit branch for the same form also matches this event. Since the
 					// first matching branch returns, the save branch must sit before it or it
@@ -99,12 +95,12 @@ public class PresentationAnnotationLogic extends DEMAnnotationLogic {
 					if (pos != -1) {
 						buffer = new StringBuilder();
 
-						buffer.append(tempMethodEnhancement.getSource().substring(0, pos));
+						buffer.append(executeOnEventMethodEnhancement.getSource().substring(0, pos));
 						buffer.append(codeLine);
 						buffer.append("\n");
-						buffer.append(tempMethodEnhancement.getSource().substring(pos));
-						tempMethodEnhancement.setSource(buffer);
-						classEnhancementContext.addEnhancement("CGStageInstance", tempMethodEnhancement);
+						buffer.append(executeOnEventMethodEnhancement.getSource().substring(pos));
+						executeOnEventMethodEnhancement.setSource(buffer);
+						classEnhancementContext.addEnhancement("CGStageInstance", executeOnEventMethodEnhancement);
 					}
 					else {
 						classEnhancementContext.addEnhancement("CGStageInstance", "callExecuteOnEventMethod", codeLine);
