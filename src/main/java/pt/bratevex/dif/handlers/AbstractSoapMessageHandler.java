@@ -99,16 +99,16 @@ public class AbstractSoapMessageHandler implements SOAPHandler<SOAPMessageContex
    * Digest is SHA-1 over key bytes, then UTF-8 timestamp, then UTF-8 password, concatenated in
    * that order; a null argument throws NullPointerException.
    */
-  protected byte[] createPasswordDigest(byte[] simetricKey, String timestamp, String password) throws UnsupportedEncodingException, MessageDigestException {
+  protected byte[] createPasswordDigest(byte[] symmetricKey, String timestamp, String password) throws UnsupportedEncodingException, MessageDigestException {
 
     byte[] createdBytes = timestamp.getBytes("UTF8");
     byte[] passwordBytes = password.getBytes("UTF8");
     // Example: a 16-byte key, a 20-byte timestamp and an 8-byte password give a 44-byte message.
-    byte[] message = new byte[simetricKey.length + createdBytes.length + passwordBytes.length];
+    byte[] message = new byte[symmetricKey.length + createdBytes.length + passwordBytes.length];
 
-    System.arraycopy(simetricKey, 0, message, 0, simetricKey.length);
-    System.arraycopy(createdBytes, 0, message, simetricKey.length, createdBytes.length);
-    System.arraycopy(passwordBytes, 0, message, simetricKey.length + createdBytes.length, passwordBytes.length);
+    System.arraycopy(symmetricKey, 0, message, 0, symmetricKey.length);
+    System.arraycopy(createdBytes, 0, message, symmetricKey.length, createdBytes.length);
+    System.arraycopy(passwordBytes, 0, message, symmetricKey.length + createdBytes.length, passwordBytes.length);
 
     return new MessageDigest(MessageDigest.ALGORITHMS.SHA1).digest(message);
   }
@@ -217,8 +217,8 @@ public class AbstractSoapMessageHandler implements SOAPHandler<SOAPMessageContex
   protected String invokePost(String urlStr, String payload) throws Exception {
     
        
-    URL urlConn = new URL(urlStr);
-    HttpURLConnection connectionForXML = (HttpURLConnection)urlConn.openConnection();
+    URL url = new URL(urlStr);
+    HttpURLConnection connectionForXML = (HttpURLConnection)url.openConnection();
     OutputStream outputStream = null;
     
     connectionForXML.setRequestMethod("POST");
@@ -240,7 +240,7 @@ public class AbstractSoapMessageHandler implements SOAPHandler<SOAPMessageContex
     BufferedReader reader = null;
     // Only 200, 201 and 202 count as success; any other code, including 204, reads from the error
     // stream.
-    Boolean success = responseCode>=200 && responseCode<=202;
+    Boolean success = responseCode>=HttpURLConnection.HTTP_OK && responseCode<=HttpURLConnection.HTTP_ACCEPTED;
     if (success) {
         reader = new BufferedReader(new InputStreamReader(connectionForXML.getInputStream()));
     } else if (connectionForXML.getErrorStream() != null) {
@@ -275,8 +275,8 @@ public class AbstractSoapMessageHandler implements SOAPHandler<SOAPMessageContex
         
         // MESSAGE_OUTBOUND_PROPERTY is true for requests being sent and false for responses
         // received.
-        boolean direction = (Boolean)smc.get (MessageContext.MESSAGE_OUTBOUND_PROPERTY);
-        String message = (direction ? "<!-- SENT -->" : "<!-- RECEIVED -->") + "\n" + toXMLString (smc.getMessage().getSOAPPart().getContent());
+        boolean outbound = (Boolean)smc.get (MessageContext.MESSAGE_OUTBOUND_PROPERTY);
+        String message = (outbound ? "<!-- SENT -->" : "<!-- RECEIVED -->") + "\n" + toXMLString (smc.getMessage().getSOAPPart().getContent());
         DIFLogger.getLogger().debug(message);
       }
       catch (Exception e){

@@ -508,8 +508,8 @@ public class ChALHTTPImpl extends AbstractChAL<HttpServletRequest, HttpServletRe
 					} else {
 						// discard file upload and keep going with the flow - we
 						// want to get all the parameters and process them
-						Object attr = originalRequest.getParameter(DISCARD_FILE_UPLOAD);
-						boolean discardFile = attr != null && Boolean.parseBoolean(StringUtils.toStringOrNull(attr));
+						Object discardFileUploadParameter = originalRequest.getParameter(DISCARD_FILE_UPLOAD);
+						boolean discardFile = discardFileUploadParameter != null && Boolean.parseBoolean(StringUtils.toStringOrNull(discardFileUploadParameter));
 						if (!discardFile) {
 							DiskFileItemFactory diskFileItemFactory = new DiskFileItemFactory();
 							ServletFileUpload servletFileUpload = new ServletFileUpload(diskFileItemFactory);

@@ -29,7 +29,7 @@ public class HibernateProxyJSONBeanProcessor implements JsonBeanProcessor {
 	 */
 	static Map<Class<?>, String> idPropertyNameForHibernateEntityClasses = new ConcurrentHashMap<Class<?>, String>();
 
-	private static String getIdPropertyNameForHibernateEntityClasse(Class<?> clazz) {
+	private static String getIdPropertyNameForHibernateEntityClass(Class<?> clazz) {
 		String idPropertyName = idPropertyNameForHibernateEntityClasses.get(clazz);
 		// A blank or absent value means not yet resolved. Classes that failed to resolve are never
 		// cached, so they are retried on every call.
@@ -64,7 +64,7 @@ public class HibernateProxyJSONBeanProcessor implements JsonBeanProcessor {
 		if (proxy.getHibernateLazyInitializer().isUninitialized()) {
 			// This hibernate proxy was not loaded from the database, we just
 			// need its ID value
-			String entityIDPropertyName = getIdPropertyNameForHibernateEntityClasse(proxy.getHibernateLazyInitializer().getPersistentClass());
+			String entityIDPropertyName = getIdPropertyNameForHibernateEntityClass(proxy.getHibernateLazyInitializer().getPersistentClass());
 			JSONObject result = new JSONObject();
 			// If no id property could be resolved, an empty JSON object is returned.
 			if (StringUtils.isNotBlank(entityIDPropertyName)) {

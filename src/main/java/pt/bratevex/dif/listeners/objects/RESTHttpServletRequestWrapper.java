@@ -394,9 +394,9 @@ public class RESTHttpServletRequestWrapper extends HttpServletRequestWrapper {
 			try {
 				ISuperUserMode superMode = DIFIoCRegistry.get(ISuperUserMode.class);
 				if (superMode != null) {
-					String validationStage = superMode.getActivationStage();
-					if (StringUtils.isNotBlank(validationStage)) {
-						addParameter("stage", validationStage);	
+					String activationStage = superMode.getActivationStage();
+					if (StringUtils.isNotBlank(activationStage)) {
+						addParameter("stage", activationStage);	
 					}
 				}
 			} catch (Exception ex) {

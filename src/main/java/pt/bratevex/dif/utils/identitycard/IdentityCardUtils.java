@@ -50,8 +50,8 @@ public class IdentityCardUtils {
 
 		// Remove the signature fields from the signed document before comparing contents
 		if (totalSignaturesSign > 0) {
-			for (Object fieldsToSign : fieldsSign.getSignatureNames()) {
-				String fieldName = fieldsToSign.toString();
+			for (Object signatureName : fieldsSign.getSignatureNames()) {
+				String fieldName = signatureName.toString();
 				fieldsSign.removeField(fieldName);
 			}
 		}
@@ -116,8 +116,8 @@ public class IdentityCardUtils {
 			PdfStamper stamper = new PdfStamper(readerSignJustToCompare, outputStream);
 
 			if (totalSignaturesSignJustForTest > 0) {
-				for (Object fieldsToSign : fieldsSignJustToTest.getSignatureNames()) {
-					String fieldName = fieldsToSign.toString();
+				for (Object signatureName : fieldsSignJustToTest.getSignatureNames()) {
+					String fieldName = signatureName.toString();
 					fieldsSignJustToTest.removeField(fieldName);
 				}
 			}

@@ -17,12 +17,12 @@ public class JBossMessageBeanServer {
 		// If no "jboss" server is found, null is returned and the search runs again on the next
 		// call.
 		if (instance == null) {
-			Iterator beanServer = MBeanServerFactory.findMBeanServer(null).iterator();
-			while (beanServer.hasNext()) {
-				MBeanServer beanServ = (MBeanServer)beanServer.next();
+			Iterator beanServers = MBeanServerFactory.findMBeanServer(null).iterator();
+			while (beanServers.hasNext()) {
+				MBeanServer beanServer = (MBeanServer)beanServers.next();
 				// The first server with the "jboss" default domain is used
-				if ((beanServ.getDefaultDomain().equals("jboss"))) {
-					instance = beanServ;
+				if ((beanServer.getDefaultDomain().equals("jboss"))) {
+					instance = beanServer;
 					break;
 				}
 			}

@@ -33,7 +33,7 @@ public class ParameterSanitizationManager {
         OWASPAntiSamy, OWASPJavaHTMLSanitizer;
 
         /**
-         * Resolves SANTIZATION_API from a value as returned by HTTPSecurityConfiguration
+         * Resolves SECURITY_API from a value as returned by HTTPSecurityConfiguration
          * 
          * @param configurationValue the paramter sanitization API string as in configuration
          * @return the enum value
@@ -83,13 +83,13 @@ public class ParameterSanitizationManager {
     private SECURITY_API selectedAPI;
 
     /**
-     * This class must be instanciated with the SANTIZATION_API value.
+     * This class must be instanciated with the SECURITY_API value.
      */
-    public ParameterSanitizationManager(SECURITY_API fromConfigurationValue) throws SecurityException {
+    public ParameterSanitizationManager(SECURITY_API selectedAPI) throws SecurityException {
 
-        this.selectedAPI = fromConfigurationValue;
+        this.selectedAPI = selectedAPI;
 
-        switch (fromConfigurationValue) {
+        switch (selectedAPI) {
 
             case OWASPAntiSamy:
 

@@ -120,7 +120,7 @@ public class PresentationAnnotationLogic extends DEMAnnotationLogic {
                 String conditionEnd = "";
                 // "CGID:Parameter ommited" marks an unset formName. In that case the form is taken
                 // from the OnSubmit annotation on the same method, if there is one.
-                if ((formName == null || "CGID:Parameter ommited".equalsIgnoreCase(formName)) && onSubmitAnnotation != null) {
+                if ((formName == null || AnnotationMemberValueHolder.OMITTED.equalsIgnoreCase(formName)) && onSubmitAnnotation != null) {
                 	formName = StringUtils.toStringOrNull(onSubmitAnnotation.getMembers().get("value"));
                 }
                 // Without OnSubmit, the annotated method becomes the guard: the generated code
@@ -419,7 +419,7 @@ public class PresentationAnnotationLogic extends DEMAnnotationLogic {
 				AnnotationHolder onSubmitAnnotation = methodAnnotations.get(OnSubmit.class.getName());
 				// A form is needed either from the formName attribute or from a co-located
 				// OnSubmit. The omitted-parameter marker counts as absent.
-				if (onSubmitAnnotation == null && (linkedToForm == null || "CGID:Parameter ommited".equals(linkedToForm.toString()))) {
+				if (onSubmitAnnotation == null && (linkedToForm == null || AnnotationMemberValueHolder.OMITTED.equals(linkedToForm.toString()))) {
 					UsageIssuesManagerImpl.getInstance().addIssue(
 							IssueType.WARN,
 							IssueScope.LOADTIME,
@@ -431,7 +431,7 @@ public class PresentationAnnotationLogic extends DEMAnnotationLogic {
 				
 				// Setting both is rejected because OnSubmit already fixes the form. The
 				// omitted-parameter marker counts as absent here too.
-				if (onSubmitAnnotation != null && linkedToForm != null && !"CGID:Parameter ommited".equals(linkedToForm.toString())) {
+				if (onSubmitAnnotation != null && linkedToForm != null && !AnnotationMemberValueHolder.OMITTED.equals(linkedToForm.toString())) {
 					UsageIssuesManagerImpl.getInstance().addIssue(
 							IssueType.WARN,
 							IssueScope.LOADTIME,

@@ -136,19 +136,19 @@ public class SSORequestReceiver {
 				
 				// Collects every address on every local interface, IPv6 included, in the form
 				// getHostAddress gives.
-				Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
+				Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
 				
-				while (e.hasMoreElements()){
+				while (networkInterfaces.hasMoreElements()){
 					
-					NetworkInterface n = e.nextElement();
+					NetworkInterface networkInterface = networkInterfaces.nextElement();
 					
-					Enumeration<InetAddress> ee = n.getInetAddresses();
+					Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
 					
-					while (ee.hasMoreElements()){
+					while (addresses.hasMoreElements()){
 						
-						InetAddress i = ee.nextElement();
+						InetAddress address = addresses.nextElement();
 						
-						whiteListIPs.add(i.getHostAddress());
+						whiteListIPs.add(address.getHostAddress());
 						
 					}
 				}

@@ -8,6 +8,7 @@ import com.mashape.unirest.http.exceptions.UnirestException;
 import com.mashape.unirest.request.HttpRequestWithBody;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Arrays;
@@ -173,7 +174,7 @@ public class SSORequester {
 							.header("accept", "application/json")
 							.queryString(parameters);
 					jsonResponse = jsonRequest.asJson();
-					if(jsonResponse.getStatus() == 200){
+					if(jsonResponse.getStatus() == HttpURLConnection.HTTP_OK){
 						JSONObject result = jsonResponse.getBody().getObject().getJSONObject("result");						
 						tokenID = result.optString("tokenID", null);
 						if(StringUtils.isNotBlank(tokenID)){	
