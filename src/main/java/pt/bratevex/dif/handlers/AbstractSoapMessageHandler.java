@@ -250,15 +250,12 @@ public class AbstractSoapMessageHandler implements SOAPHandler<SOAPMessageContex
     }
     String line = null;
     String message = new String();
-    StringBuffer lines = new StringBuffer(2048);
     while ((line = reader.readLine()) != null)
     {
       // Lines are joined without line separators, so the returned text loses its line breaks.
       message += line;
     }
     reader.close();
-    if(!success && org.apache.commons.lang.StringUtils.isNotBlank(message)) {
-    }
     
     return message;
   }

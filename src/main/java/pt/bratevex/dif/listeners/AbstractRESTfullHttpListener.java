@@ -21,7 +21,7 @@ public abstract class AbstractRESTfullHttpListener extends HttpServlet {
 
     private static final long serialVersionUID = 1308752358426404726L;
 
-    protected IChAL<HttpServletRequest, HttpServletResponse> httpChal = (IChAL<HttpServletRequest, HttpServletResponse>) DIFIoCRegistry.getRegistry().getImplementation(IChAL.class, "http");;
+    protected IChAL<HttpServletRequest, HttpServletResponse> httpChal = (IChAL<HttpServletRequest, HttpServletResponse>) DIFIoCRegistry.getRegistry().getImplementation(IChAL.class, "http");
 
     /**
      * @see javax.servlet.http.HttpServlet#doDelete(javax.servlet.http.HttpServletRequest,

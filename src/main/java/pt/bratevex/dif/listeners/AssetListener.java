@@ -45,7 +45,6 @@ public class AssetListener extends HttpListener {
         }
     }
 
-    @SuppressWarnings("unused")
 	private void returnAsset(String assetID, HttpServletRequest req, HttpServletResponse resp) {
 
         IAsset asset = AssetManager.getInstance().getAsset(assetID);
@@ -100,7 +99,7 @@ public class AssetListener extends HttpListener {
 
                 InputStream input = asset.getResourceStream(req, getServletContext());
 
-                Long contentLength = Long.parseLong("0");
+                Long contentLength = 0L;
 
                 if (input != null) {
                     byte[] buf = new byte[READ_CACHE];

@@ -117,8 +117,7 @@ public class JSONResponseBuilder {
 
 	public static String buildJSONResponse(boolean value) {
 
-		// Produces a bare true or false; the empty-string concatenation adds nothing.
-		return "" + Boolean.toString(value) + "";
+		return Boolean.toString(value);
 	}
 
 	/**
